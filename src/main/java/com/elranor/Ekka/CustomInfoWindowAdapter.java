@@ -1,0 +1,45 @@
+package com.elranor.Ekka;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.squareup.picasso.Picasso;
+import com.elranor.R;
+import com.elranor.zippyapi.ZippyApi;
+
+/**
+ * Supplies the contents of marker info windows. getInfoWindow returns null, so the default frame
+ * is kept and only getInfoContents fills it.
+ */
+public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter  {
+
+    Activity activity;
+    CustomInfoWindowAdapter(Activity activity){
+        this.activity=activity;
+    }
+    @Override
+    public View getInfoWindow(Marker marker) {
+        return null;
+    }
+
+    @Override
+    public View getInfoContents(Marker marker) {
+        View v = activity.getLayoutInflater().inflate(R.layout.info_window_map,null);
+        TextView tvTitle = (TextView) v.findViewById(R.id.txt_info_window_title);
+        TextView tvDesc = (TextView) v.findViewById(R.id.txt_info_window_desc);
+        tvTitle.setText(marker.getTitle());
+        // Snippet is expected as "description-imageUrl"
+        String[] s = marker.getSnippet() != null ? marker.getSnippet().split("-") : new String[]{""};
+        tvDesc.setText(s[0]);
+        ImageView img_info_window = (ImageView)v.findViewById(R.id.img_info_window);
+        // An image is loaded only when the snippet contains a "-".
+        if (s.length > 1) {
+            Picasso.with(activity).load(ZippyApi.addBaseUrlScheme(s[1])).into(img_info_window);
+        }
+        return v;
+    }
+}
