@@ -24,6 +24,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.gson.Gson;
 import com.elranor.LegacyCards.LegacyCard;
 import com.elranor.LegacyCards.LegacyCardDB;
 import com.elranor.model.LoyaltyCard;
@@ -192,7 +193,7 @@ public class LandingActivity extends BaseActivity {
     
     public void goToSignup(View v) {
     	Intent intent = new Intent(LandingActivity.this, SignupActivity.class);
-		startActivity(intent);
+		startActivityForResult(intent, SignupActivity.SIGNUP_ACTIVITY_REQUEST_CODE);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
     
@@ -214,6 +215,19 @@ public class LandingActivity extends BaseActivity {
         // migrating them.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             signupFinished();
+        }
+    }
+    
+    /**
+     * LoginActivity comes back here (CLEAR_TOP) with the logged-in user, who then takes the same
+     * route as a Facebook login.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.hasExtra(LoginActivity.EXTRA_USER)) {
+            showProgress(true);
+            loginSuccess(new Gson().fromJson(intent.getStringExtra(LoginActivity.EXTRA_USER), User.class));
         }
     }
     

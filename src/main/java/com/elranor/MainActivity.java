@@ -112,6 +112,14 @@ public class MainActivity extends BaseActivity {
                         case R.id.nav_cards:
                             fragment = new LoyaltyCardsFragment();
                             break;
+
+                        case R.id.nav_ekka:
+                            fragment = new EkkaFragment();
+                            break;
+
+                        case R.id.nav_points:
+                            fragment = new PointsFragment();
+                            break;
                     }
 
                     FragmentTransaction ft = fragmentManager.beginTransaction();

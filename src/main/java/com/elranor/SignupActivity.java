@@ -239,6 +239,13 @@ public class SignupActivity extends BaseActivity {
 		});		
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Hands the Facebook login result to the button's callback, as LandingActivity does.
+		callbackManager.onActivityResult(requestCode, resultCode, data);
+	}
+
 	private void setupTextLink(TextView textToLink, final Class activityToLink) {
 		textToLink.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		textToLink.setMovementMethod(LinkMovementMethod.getInstance());

@@ -24,8 +24,8 @@ import java.util.List;
 public class UserShareScanActivity extends BaseActivity {
 
     /**
-     * Keys under which the scan result is returned to the caller; the incoming business extras are
-     * read under different keys ("businessId", "businessUri").
+     * Keys under which the scan result is returned to the caller; the business extras are read and
+     * echoed under the same keys.
      */
     public static final String EXTRA_SCAN_CARD_NUMBER = "scan_card_number";
     public static final String EXTRA_SCAN_RESULT = "scan_result";
@@ -71,8 +71,8 @@ public class UserShareScanActivity extends BaseActivity {
         Intent callingIntent = getIntent();
         // Defaults to -1 when the caller passes no business ID; businessUri is null in the same
         // case. Both are echoed back unchanged.
-        businessID = callingIntent.getIntExtra("businessId", -1);
-        businessUri = callingIntent.getStringExtra("businessUri");
+        businessID = callingIntent.getIntExtra(EXTRA_BUSINESS_ID, -1);
+        businessUri = callingIntent.getStringExtra(EXTRA_BUSINESS_URI);
 
         mScannerView = (CompoundBarcodeView) findViewById(R.id.barcode_scanner);
 

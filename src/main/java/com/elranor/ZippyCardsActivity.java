@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.analytics.HitBuilders;
-import com.elranor.widget.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.elranor.zippyapi.PingResponse;
 import com.elranor.zippyapi.QRCode;
 import com.elranor.zippyapi.RetrofitUtils;

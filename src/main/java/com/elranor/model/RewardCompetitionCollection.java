@@ -19,4 +19,7 @@ public class RewardCompetitionCollection {
     @SerializedName("timestamp")
     public String timestamp;
 
+    @SerializedName("locations")
+    public List<RewardCompetitionLocations> locations;
+
 }

@@ -58,6 +58,13 @@ public class ZippyApi {
     private static final String ZIPPY_API_ENDPOINT = "https://api.cardwallet.example";
 
     /**
+     * The system property "zippy.api.endpoint" points the app at another server.
+     */
+    private static String getEndpoint() {
+        return System.getProperty("zippy.api.endpoint", ZIPPY_API_ENDPOINT);
+    }
+
+    /**
      * Connect and read time out after 30 seconds each. The interceptor is an application
      * interceptor, so it may call proceed again for its single retry.
      */
@@ -551,7 +558,7 @@ public class ZippyApi {
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setConverter(gsonConverter)
                 .setClient(mOkClient)
-                .setEndpoint(ZIPPY_API_ENDPOINT)
+                .setEndpoint(getEndpoint())
                 .build();
     }
 
@@ -751,7 +758,7 @@ public class ZippyApi {
     public static String addBaseUrlScheme(@Nullable final String url_) {
         if (!TextUtils.isEmpty(url_) && !isHttpUrl(url_) && !isHttpsUrl(url_)) {
             try {
-                final URL baseUrl = new URL(ZIPPY_API_ENDPOINT);
+                final URL baseUrl = new URL(getEndpoint());
                 if (url_.startsWith("//")) {
                     return baseUrl.getProtocol() + ":" + url_;
                 }

@@ -17,7 +17,7 @@ import au.com.melmeren.model.geo.Geometry;
 import au.com.melmeren.model.geo.ISpatialObject;
 import au.com.melmeren.point.ApplicationNotificationListener;
 import au.com.melmeren.point.net.engine.filter.TrackedLocation;
-import au.com.melmeren.ruleengine.model.rule.Rule;
+import au.com.melmeren.rules.model.rule.Rule;
 import au.com.melmeren.ruleengine.model.zone.Zone;
 import au.com.melmeren.spatial.geometry.calculator.GeometryCalculator;
 import au.com.melmeren.spatial.geometry.calculator.GeometryCalculatorImpl;

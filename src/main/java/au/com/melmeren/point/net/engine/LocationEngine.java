@@ -14,7 +14,7 @@ import au.com.melmeren.model.geo.Geometry;
 import au.com.melmeren.point.BDNetworkError;
 import au.com.melmeren.point.RuleDownloadError;
 import au.com.melmeren.point.net.engine.filter.TrackedLocation;
-import au.com.melmeren.rules.model.data.Rule;
+import au.com.melmeren.rules.model.rule.Rule;
 import au.com.melmeren.rules.model.data.RuleSpec;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * nears the edge of the rule geofence. It also picks a location subscription level from the
  * distance to the nearest zone.
  */
-final class LocationEngine implements RuleDownloadListener, LocationUpdateListener {
+final class LocationEngine implements RuleDownloadListener, EngineListener {
 
     private static LocationEngine instance;
     private TrackedLocation lastFix = null;
@@ -54,7 +54,7 @@ final class LocationEngine implements RuleDownloadListener, LocationUpdateListen
 
     private boolean firstStart = false;
     ZoneRuleEngine ruleStore = null;
-    private CopyOnWriteArrayList<EngineListener> beaconListeners;
+    private CopyOnWriteArrayList<BeaconEventListener> beaconListeners;
     private DeviceStore deviceStore;
 
     private LocationEngine(Context context) {
@@ -186,7 +186,7 @@ final class LocationEngine implements RuleDownloadListener, LocationUpdateListen
         ruleStore.setListening(false);
     }
 
-    protected void addBeaconListener(EngineListener beaconListener) {
+    protected void addBeaconListener(BeaconEventListener beaconListener) {
         this.beaconListeners.add(beaconListener);
     }
     private long lastDownloadTime = 0;
@@ -249,7 +249,7 @@ final class LocationEngine implements RuleDownloadListener, LocationUpdateListen
     }
 
     private double calculateDistance(TrackedLocation loc) {
-        return ZoneRuleEngine.getInstance(appContext).attachListeners(loc);
+        return ZoneRuleEngine.getInstance(appContext).distanceToFence(loc);
 
     }
 
@@ -263,9 +263,9 @@ final class LocationEngine implements RuleDownloadListener, LocationUpdateListen
 
             if (nearbyBeaconEntries != null && nearbyBeaconEntries.size() > 0) {
                 for (Beacon be : nearbyBeaconEntries) {
-                    for (EngineListener beaconListener : beaconListeners) {
-                        DebugLog.log("PE calculateDistanceToBeacons() adding " + be.getId(), "sdk", appContext, true, true);
-                        beaconListener.onBeaconUpdate(be);
+                    for (BeaconEventListener beaconListener : beaconListeners) {
+                        DebugLog.log("PE calculateDistanceToBeacons() adding " + be.getID(), "sdk", appContext, true, true);
+                        beaconListener.onBeaconDiscovered(be);
                     }
                 }
             }
@@ -364,6 +364,8 @@ final class LocationEngine implements RuleDownloadListener, LocationUpdateListen
 
 
         RuleSpec ruleSpec =  data.getRuleSpec();
+        // The rules cover the spec's geofence; shouldReloadRules stays false until the fix nears its edge.
+        setGeofence(ruleSpec.getGeofence());
 
         if (ruleSpec.getRefreshSettings()!= null && ruleSpec.getRefreshSettings().getRefreshInterval()!= null) {
             long dueTimeMs = 0;
@@ -491,7 +493,7 @@ final class LocationEngine implements RuleDownloadListener, LocationUpdateListen
         DebugLog.log(debugString, "sdk", appContext, true, true);
 
         // update desired mode
-        for (EngineListener beaconListener : beaconListeners) {
+        for (BeaconEventListener beaconListener : beaconListeners) {
             beaconListener.onSubscriptionChanged(mode);
         }
         // start ble zone processing

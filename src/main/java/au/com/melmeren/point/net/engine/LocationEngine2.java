@@ -266,7 +266,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
      * @param subscription The active subscription
      */
     @Override
-    public void onSubscriptionChanged(Subscription subscription) {
+    public void onSubscriptionChanged(SubscriptionLevel subscription) {
         // SUBSCRIBED_TO_NONE still asks for a single network update rather than stopping updates.
         switch (subscription) {
             case SUBSCRIBED_TO_GPS:
@@ -369,8 +369,10 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
         // The receiver is unregistered only if startEngine registered it.
         if (connectivityReceiver != null)
             context.unregisterReceiver(connectivityReceiver);
-        if (pointService != null)
-            this.pointService.stopLocationUpdates();
+        if (pointService != null) {
+            LocationEngine.getInstance(context).stop();
+            this.pointService.destroy();
+        }
         if (serviceConfig != null)
             serviceConfig.release();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("bluedot_point_service_stopped"));

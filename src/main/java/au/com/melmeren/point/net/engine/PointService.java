@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 
 import au.com.melmeren.application.model.beacon.Beacon;
-import au.com.melmeren.application.model.beacon.BeaconEntry;
+import au.com.melmeren.application.model.beacon.BeaconSighting;
 import au.com.melmeren.point.beacon.BeaconListener;
 import au.com.melmeren.point.beacon.BlueDotBLEService;
 import au.com.melmeren.point.net.engine.filter.LocationFilter;
@@ -254,7 +254,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     }
 
     @Override
-    public void onBeaconsDiscovered(Collection<BeaconEntry> beacons, Location location) {
+    public void onBeaconsDiscovered(Collection<BeaconSighting> beacons, Location location) {
         CopyOnWriteArrayList<BeaconListener> beaconListeners =  LocationEngine2.getInstance(appContext).getBeaconListeners();
         // send latest known location to beacon listeners
         if(location == null) {
@@ -288,7 +288,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
 
 
     @Override
-    public void onBeaconsLost(Collection<BeaconEntry> beacons, Location location) {
+    public void onBeaconsLost(Collection<BeaconSighting> beacons, Location location) {
         CopyOnWriteArrayList<BeaconListener> beaconListeners =  LocationEngine2.getInstance(appContext).getBeaconListeners();
         // Unlike discovery, lost beacons are reported even when no location can be found.
         if(location == null) {
@@ -576,12 +576,12 @@ final class PointService implements LocationListener, BeaconListener, MotionList
 
                 lastLocationTime = location.getTime();
 
-                CopyOnWriteArrayList<LocationUpdateListener> engineListeners = LocationEngine2.getInstance(appContext).getEngineListeners();
+                CopyOnWriteArrayList<EngineListener> engineListeners = LocationEngine2.getInstance(appContext).getEngineListeners();
 
                 ZonePersistence.getInstance(appContext).save(location);
                 LocationRecorder.getInstance().record(location);
 
-                for(LocationUpdateListener listener:engineListeners) {
+                for(EngineListener listener:engineListeners) {
                     listener.onLocationUpdate(location);
                 }
             }

@@ -121,10 +121,10 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
 
         // Without a context, no location or beacon listener is registered.
         if(context != null) {
-            if(LocationEngine.getInstance(context).isBluetoothLeAvailable()) {
-                LocationEngine.getInstance(context).addBeaconListener(this);
+            if(LocationEngine2.getInstance(context).isBluetoothLeAvailable()) {
+                LocationEngine2.getInstance(context).addBeaconListener(this);
             }
-            LocationEngine.getInstance(context).addListener(this);
+            LocationEngine2.getInstance(context).addListener(this);
         }
     }
 
@@ -566,19 +566,19 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
     }
 
     private double getAccuracyLimit() {
-        return LocationEngine.getInstance(context).getUserConfig().getAccuracyLimit();
+        return LocationEngine2.getInstance(context).getUserConfig().getAccuracyLimit();
     }
 
     private double getHighAccuracyLimit() {
-        return LocationEngine.getInstance(context).getUserConfig().getHighAccuracyLimit();
+        return LocationEngine2.getInstance(context).getUserConfig().getHighAccuracyLimit();
     }
 
     private double getFenceRadiusFactor() {
-        return LocationEngine.getInstance(context).getUserConfig().getFenceRadiusFactor();
+        return LocationEngine2.getInstance(context).getUserConfig().getFenceRadiusFactor();
     }
 
     private double getMaxFenceRadius() {
-        return LocationEngine.getInstance(context).getUserConfig().getMaxFenceRadius();
+        return LocationEngine2.getInstance(context).getUserConfig().getMaxFenceRadius();
     }
 
     ZoneInfo findZoneInfo(String zoneId) {
@@ -826,7 +826,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
     }
 
     @Override
-    public void onLocationChanged2(Location location) {
+    public void onLocationUpdate(Location location) {
 
         DebugLog.log("EE onLocationChanged()", "sdk", this.context, false, false);
 
@@ -872,7 +872,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
     }
 
     @Override
-    public void onBeaconsDiscovered2(Collection<BeaconSighting> beaconSightings, Location location) {
+    public void onBeaconsDiscovered(Collection<BeaconSighting> beaconSightings, Location location) {
 
         DebugLog.log("EE onBeaconsDiscovered(): hB=" + beaconSightings.size(), "sdk", this.context, true, true);
 
@@ -904,7 +904,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             boolean isBLEDevice = true;
 
             if (context != null) {
-                isBLEDevice = LocationEngine.getInstance(context).isBluetoothLeAvailable();
+                isBLEDevice = LocationEngine2.getInstance(context).isBluetoothLeAvailable();
             }
 
             for (Rule currentRule : ruleSet) {
@@ -1027,14 +1027,14 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
 
     synchronized void setListening(boolean suspend) {
         if (suspend) {
-            LocationEngine.getInstance(context).removeListener(this);
-            if(LocationEngine.getInstance(context).isBluetoothLeAvailable()) {
-                LocationEngine.getInstance(context).removeBeaconListener(this);
+            LocationEngine2.getInstance(context).removeListener(this);
+            if(LocationEngine2.getInstance(context).isBluetoothLeAvailable()) {
+                LocationEngine2.getInstance(context).removeBeaconListener(this);
             }
         } else {
-            LocationEngine.getInstance(context).addListener(this);
-            if(LocationEngine.getInstance(context).isBluetoothLeAvailable()) {
-                LocationEngine.getInstance(context).addBeaconListener(this);
+            LocationEngine2.getInstance(context).addListener(this);
+            if(LocationEngine2.getInstance(context).isBluetoothLeAvailable()) {
+                LocationEngine2.getInstance(context).addBeaconListener(this);
             }
             // On resume, persisted zone data older than the last fix is dropped, and that fix is
             // evaluated again as a first hit.
@@ -1130,7 +1130,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
     }
 
     @Override
-    public void onBeaconZoneUpdate(Collection<BeaconSighting> exitSightings, Location location) {
+    public void onBeaconsLost(Collection<BeaconSighting> exitSightings, Location location) {
 
         ArrayList<Rule> lostZones = ruleEvaluator.onBeaconsLost2(exitSightings, location, true);
 

@@ -1,0 +1,7 @@
+package com.elranor.model;
+
+/**
+ * Body of PUT /stats, written by Gson as it is.
+ */
+public class DeviceStats {
+}

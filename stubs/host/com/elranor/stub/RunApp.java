@@ -1,0 +1,65 @@
+package com.elranor.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Not a test: the README's start command (mvn test -Dtest=RunApp). It starts the API stand-in on
+ * 127.0.0.1 (port -Dapi.port, default any free one), launches the manifest's launcher activity
+ * in Robolectric as the launcher would, follows the screens it opens and prints the one that
+ * shows: its activity and visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+
+    @Test
+    public void run() throws Exception {
+        ApiStubServer api = ApiStubServer.start(Integer.getInteger("api.port", 0));
+        System.setProperty("zippy.api.endpoint", api.url());
+        System.setProperty("zippy.cdn.endpoint", api.url());
+
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = start(launch);
+        Intent next;
+        for (int hops = 0; hops < 10 && (next = shadowOf(activity).getNextStartedActivity()) != null; hops++) {
+            activity = start(next);
+        }
+        System.out.println("Screen: " + activity.getClass().getName());
+        print(activity.getWindow().getDecorView());
+        api.stop();
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
