@@ -70,10 +70,10 @@ public class ZippyApp extends Application {
     private final SharedPreferences.OnSharedPreferenceChangeListener mUserPrefsListerner = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-            if (s.equals("user.qrcodes")) {
+            if ("user.qrcodes".equals(s)) {
                 // Qr Data has changed
                 EventBus.getDefault().post(mEventQRCodeChange);
-            } else if (s.equals("user.points")) {
+            } else if ("user.points".equals(s)) {
                 EventBus.getDefault().post(mEventPointsChange);
             }
 
