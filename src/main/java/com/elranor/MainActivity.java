@@ -86,6 +86,7 @@ public class MainActivity extends BaseActivity {
 
         // Runs on every creation and compares the stored version with the installed one.
         startupCheck();
+        checkLocationPermissions();
 
         //setup action bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
