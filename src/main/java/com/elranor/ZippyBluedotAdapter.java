@@ -20,7 +20,8 @@ import java.util.Map;
 
 /**
  * Connects the app to the location engine: starts it and reports its zone check-ins and check-outs
- * to the log and to analytics (category "Location", the zone name as label).
+ * (the zone name as label), its start, stop and zone updates (the number of zones as label) to the
+ * log and to analytics (category "Location"), and its errors as non-fatal exceptions.
  */
 public class ZippyBluedotAdapter implements ApplicationNotificationListener, ServiceStatusListener {
     private static ZippyBluedotAdapter instance;
@@ -51,12 +52,16 @@ public class ZippyBluedotAdapter implements ApplicationNotificationListener, Ser
     }
 
     private static void track(String action, ZoneInfo zoneInfo) {
+        track(action, zoneName(zoneInfo));
+    }
+
+    private static void track(String action, String label) {
         Tracker tracker = ZippyApp.getTracker();
         if (tracker != null) {
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Location")
                     .setAction(action)
-                    .setLabel(zoneName(zoneInfo))
+                    .setLabel(label)
                     .build());
         }
     }
@@ -89,20 +94,30 @@ public class ZippyBluedotAdapter implements ApplicationNotificationListener, Ser
     @Override
     public void onPointServiceStartedSuccess() {
         Log.i("Location engine started");
+        track("Engine Started", (String) null);
     }
 
     @Override
     public void onPointServiceStop() {
         Log.i("Location engine stopped");
+        track("Engine Stopped", (String) null);
     }
 
     @Override
     public void onPointServiceError(BDError error) {
         Log.e("Location engine error: " + error);
+        Tracker tracker = ZippyApp.getTracker();
+        if (tracker != null) {
+            tracker.send(new HitBuilders.ExceptionBuilder()
+                    .setDescription("Location engine error: " + error)
+                    .setFatal(false)
+                    .build());
+        }
     }
 
     @Override
     public void onRuleUpdate(ArrayList<ZoneInfo> zoneInfos) {
-        Log.i("Location zones updated: " + zoneInfos.size() + " zones");
+        Log.i("Location zones updated: " + zoneInfos);
+        track("Zones Updated", String.valueOf(zoneInfos.size()));
     }
 }
