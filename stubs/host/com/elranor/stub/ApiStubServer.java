@@ -204,6 +204,13 @@ public final class ApiStubServer {
         accessTokens.values().forEach(t -> t.expiresAt = System.currentTimeMillis() - 1);
     }
 
+    /** Test hook: the cards of the account with this email, as GET /security/ping lists them. */
+    public synchronized List<JsonObject> cards(String email) {
+        List<JsonObject> list = new ArrayList<>();
+        cards.values().stream().filter(c -> c.userId == byEmail(email).id).forEach(c -> list.add(cardJson(c, true)));
+        return list;
+    }
+
     public static void main(String[] args) throws Exception {
         ApiStubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
