@@ -3,18 +3,24 @@ package com.elranor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import com.elranor.stub.ApiStubServer;
+import com.elranor.zippyapi.PingResponse;
 import com.elranor.zippyapi.User;
 import com.elranor.zippyapi.ZippyApi;
 
 import org.junit.After;
 import org.junit.Before;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -28,6 +34,10 @@ public abstract class ApiTest {
 
     @Before
     public void startApi() throws Exception {
+        // Screens of earlier tests stay subscribed to the process-wide EventBus: start a new one.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         api = ApiStubServer.start(0);
         System.setProperty("zippy.api.endpoint", api.url());
         System.setProperty("zippy.cdn.endpoint", api.url());
@@ -70,5 +80,30 @@ public abstract class ApiTest {
         waitFor(() -> result.get() != null);
         result.get().save(ZippyApp.getContext());
         return result.get();
+    }
+
+    /** The signed-in user as the server has it now, through the app's ping call. */
+    protected static User serverUser() {
+        AtomicReference<User> result = new AtomicReference<>();
+        ZippyApi.getInstance().getApiService().userPing(new Callback<PingResponse>() {
+            @Override
+            public void success(PingResponse ping, Response response) {
+                result.set(ping.user);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw error;
+            }
+        });
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** Clicks the view that shows the given text, e.g. a button without an id. */
+    protected static void clickText(Activity activity, int textId) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 }
