@@ -81,7 +81,10 @@ public class SignUpStepThreeActivity extends BaseActivity {
                         .setCategory("Account").setAction("Update").setLabel("Sign Up Step Three").build());
 
                 user.saveUserProfile(SignUpStepThreeActivity.this);
-                startActivity(new Intent(SignUpStepThreeActivity.this, MainActivity.class));
+                // Landing underneath (signup started for result) opens Main in its signupFinished.
+                if (isTaskRoot()) {
+                    startActivity(new Intent(SignUpStepThreeActivity.this, MainActivity.class));
+                }
                 finish();
             }
 

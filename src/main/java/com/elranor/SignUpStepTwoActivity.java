@@ -123,7 +123,10 @@ public class SignUpStepTwoActivity extends BaseActivity {
                 mUser.saveUserProfile(SignUpStepTwoActivity.this);
                 // Same rule as LandingActivity: without a date of birth the third step follows.
                 Class<?> next = TextUtils.isEmpty(mUser.dob) ? SignUpStepThreeActivity.class : MainActivity.class;
-                startActivity(new Intent(SignUpStepTwoActivity.this, next));
+                // Landing underneath (signup started for result) opens Main in its signupFinished.
+                if (next != MainActivity.class || isTaskRoot()) {
+                    startActivity(new Intent(SignUpStepTwoActivity.this, next));
+                }
                 finish();
             }
 

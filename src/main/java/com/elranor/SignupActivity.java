@@ -356,6 +356,8 @@ public class SignupActivity extends BaseActivity {
 	private void startSignupSecondActivity() {
         Intent intent = new Intent(this, SignUpStepTwoActivity.class);
         startActivity(intent);
+        // Email and Facebook signups alike end here; Landing's signupFinished then opens Main.
+        setResult(RESULT_OK);
         // finish() removes signup from the back stack once step two starts.
         finish();
 	}
