@@ -22,8 +22,9 @@ import retrofit.client.Response;
 /**
  * Verifies the mobile number with the code the server sends by SMS when phone_primary changes.
  * With the extra "hasCode" (from AccountEditActivity, which has just saved the number) only the
- * code is asked for; otherwise the number can be entered and sent first. On success the user is
- * pinged again, so the stored verified flags gain User.VERIFIED_PHONE, and RESULT_OK is returned.
+ * code is asked for, unless no number is stored; otherwise the number can be entered and sent
+ * first. On success the user is pinged again, so the stored verified flags gain
+ * User.VERIFIED_PHONE, and RESULT_OK is returned.
  */
 public class MobileVerify extends BaseActivity {
 
@@ -54,7 +55,8 @@ public class MobileVerify extends BaseActivity {
 
         mPhone.setText(User.readPhoneNumber(this));
         boolean hasCode = getIntent().getBooleanExtra("hasCode", false);
-        findViewById(R.id.phone_container).setVisibility(hasCode ? View.GONE : View.VISIBLE);
+        // Without a stored number no code was sent, so the number is asked for even then.
+        findViewById(R.id.phone_container).setVisibility(hasCode && mPhone.length() > 0 ? View.GONE : View.VISIBLE);
 
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
