@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class LegacyCardsTest extends ApiTest {
@@ -32,10 +34,11 @@ public class LegacyCardsTest extends ApiTest {
 
         SyncTest.logIn();
         waitFor(() -> !file.exists() && api.cards("demo@example.com").size() == 4);
-        assertEquals("Fuel Stop|9300000000019|EAN_13|logofuelstop.png", AddCardTest.serverCard(api, 1));
-        // Not an EAN-13 number: sent without a format.
-        assertEquals("Corner Grocer|12345||logocornergrocer.png", AddCardTest.serverCard(api, 2));
-        assertEquals("Video Barn|777||logoother.png", AddCardTest.serverCard(api, 3));
+        // Sent concurrently, so in any order. Corner Grocer's is not an EAN-13 number: sent without a format.
+        assertEquals(new HashSet<>(Arrays.asList("Fuel Stop|9300000000019|EAN_13|logofuelstop.png",
+                "Corner Grocer|12345||logocornergrocer.png", "Video Barn|777||logoother.png")),
+                new HashSet<>(Arrays.asList(AddCardTest.serverCard(api, 1), AddCardTest.serverCard(api, 2),
+                        AddCardTest.serverCard(api, 3))));
         waitFor(() -> LoyaltyCard.load(ctx).size() == 4);
     }
 }

@@ -75,10 +75,16 @@ public class SignupTest extends ApiTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Waits for the activity to start the next screen and checks which one it is. */
+    /**
+     * Waits for the activity to start the next screen and checks which one it is; the system's
+     * permission requests are passed over.
+     */
     static Intent next(Activity activity, Class<?> expected) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent;
+        do {
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent.getComponent() == null);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
     }
