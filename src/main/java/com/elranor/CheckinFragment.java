@@ -43,7 +43,7 @@ public class CheckinFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent myIntent = new Intent(getActivity(), ReferFriendActivity.class);
-		    	myIntent.putExtra("refer_url", PointsFragment.referral_code);
+		    	myIntent.putExtra("refer_url", User.readBusinessReferral(getActivity(), 1));
 		    	startActivity(myIntent);
 		    }
 		});
