@@ -510,14 +510,20 @@ public final class ApiStubServer {
 
     /**
      * Records that the referee joined a business through the referer. A code names the referer's
-     * wallet, and so the business; without one, referer and business must be given. The caller must
-     * be one of the two; the referer earns the business's referer_award once per referee.
+     * wallet, and so the business; without one, referer and business must be given. The referee is
+     * a user URI, or the owner of a scanned code as </qrcodes/{slug}/resolve/user>, or else the
+     * caller. The caller must be one of the two; the referer earns the business's referer_award
+     * once per referee.
      */
     private Reply refer(UserRec me, Map<String, String> f) {
         String code = f.getOrDefault("code", "").trim();
         code = code.substring(code.lastIndexOf('/') + 1);
         UserRec referer = userByUri(f.get("referer"), false);
-        UserRec referee = blank(f.get("referee")) ? me : userByUri(f.get("referee"), true);
+        Matcher byCode = MERGE_URI.matcher(f.getOrDefault("referee", "").trim());
+        UserRec referee = byCode.matches() ? qrcodes.values().stream()
+                .filter(q -> q.ownerId != null && q.slug.equalsIgnoreCase(byCode.group(1))).findFirst()
+                .map(q -> users.get(q.ownerId)).orElseThrow(() -> new ApiError(404, null, "No member has this QR code"))
+                : blank(f.get("referee")) ? me : userByUri(f.get("referee"), true);
         Biz biz = blank(f.get("business")) ? null : bizByUri(f.get("business"));
         if (!code.isEmpty()) {
             UserRec owner = null;

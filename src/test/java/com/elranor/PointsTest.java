@@ -1,0 +1,100 @@
+package com.elranor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PointsTest extends ApiTest {
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private MainActivity pointsTab() {
+        BackgroundSyncTest.tenMinutesPass();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.nav_points).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void pointsRowOpensTheBusinessWhereAScannedFriendIsReferred() throws Exception {
+        ZippyCardsTest.addFriend(api);
+        signIn();
+        MainActivity main = pointsTab();
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        assertEquals("Riverside Coffee", ((TextView) list.getChildAt(1).findViewById(R.id.subtitle)).getText().toString());
+        assertEquals("80", ((TextView) list.getChildAt(1).findViewById(R.id.points)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, open.getIntExtra("business_id", -1));
+        BusinessDetailActivity detail = Robolectric.buildActivity(BusinessDetailActivity.class, open).setup().get();
+        assertEquals("Corner Bakery", text(detail, R.id.business_name));
+        assertEquals("1200 points", text(detail, R.id.points));
+
+        detail.findViewById(R.id.btn_refer).performClick();
+        Intent scanner = shadowOf(detail).getNextStartedActivity();
+        assertEquals(UserShareScanActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(detail).receiveResult(scanner, Activity.RESULT_OK, new Intent()
+                .putExtra(UserShareScanActivity.EXTRA_SCAN_CARD_NUMBER, "ZIP.AC/01U0001002")
+                .putExtra(UserShareScanActivity.EXTRA_SCAN_RESULT, UserShareScanActivity.RESULT_SCANNED)
+                .putExtra(UserShareScanActivity.EXTRA_BUSINESS_URI, scanner.getStringExtra(UserShareScanActivity.EXTRA_BUSINESS_URI))
+                .putExtra(UserShareScanActivity.EXTRA_BUSINESS_ID, scanner.getIntExtra(UserShareScanActivity.EXTRA_BUSINESS_ID, -1)));
+        waitFor(() -> text(detail, R.id.points).equals("1300 points"));
+        assertEquals(detail.getString(R.string.refer_friend_done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyListLinksATypedCardAndAPullRefreshes() {
+        signIn();
+        ZippyApp.resetRefreshTimer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.nav_points).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_layout).getVisibility());
+
+        main.findViewById(R.id.link_card).performClick();
+        ZippyCardsTest.scan(main, null);
+        ZippyCardsTest.dialog().getInputEditText().setText("02free0002");
+        ZippyCardsTest.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Card 02FREE0002 linked.", ShadowToast.getTextOfLatestToast());
+        assertEquals("330", ((TextView) list.getChildAt(1).findViewById(R.id.points)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.link_card).getVisibility());
+
+        SwipeRefreshLayout pull = main.findViewById(R.id.activity_main_swipe_refresh_layout);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}}) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+        }
+        assertTrue(pull.isRefreshing());
+        // Robolectric draws no frames, so the spinner's animation is ended by hand.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(pull, "mCircleView"), "onAnimationEnd");
+        assertTrue(ZippyApp.getTracker().getSentHits().stream().anyMatch(h -> "Manual".equals(h.get("&el"))));
+        waitFor(() -> !pull.isRefreshing());
+    }
+}
