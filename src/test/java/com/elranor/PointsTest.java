@@ -15,6 +15,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +35,7 @@ public class PointsTest extends ApiTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private MainActivity pointsTab() {
-        BackgroundSyncTest.tenMinutesPass();
+    private static MainActivity pointsTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.nav_points).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -42,6 +46,7 @@ public class PointsTest extends ApiTest {
     public void pointsRowOpensTheBusinessWhereAScannedFriendIsReferred() throws Exception {
         ZippyCardsTest.addFriend(api);
         signIn();
+        BackgroundSyncTest.tenMinutesPass();
         MainActivity main = pointsTab();
         RecyclerView list = main.findViewById(R.id.recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
@@ -58,11 +63,11 @@ public class PointsTest extends ApiTest {
         detail.findViewById(R.id.btn_refer).performClick();
         Intent scanner = shadowOf(detail).getNextStartedActivity();
         assertEquals(UserShareScanActivity.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(detail).receiveResult(scanner, Activity.RESULT_OK, new Intent()
-                .putExtra(UserShareScanActivity.EXTRA_SCAN_CARD_NUMBER, "ZIP.AC/01U0001002")
-                .putExtra(UserShareScanActivity.EXTRA_SCAN_RESULT, UserShareScanActivity.RESULT_SCANNED)
-                .putExtra(UserShareScanActivity.EXTRA_BUSINESS_URI, scanner.getStringExtra(UserShareScanActivity.EXTRA_BUSINESS_URI))
-                .putExtra(UserShareScanActivity.EXTRA_BUSINESS_ID, scanner.getIntExtra(UserShareScanActivity.EXTRA_BUSINESS_ID, -1)));
+        UserShareScanActivity scan = Robolectric.buildActivity(UserShareScanActivity.class, scanner).setup().get();
+        BarcodeCallback camera = ReflectionHelpers.getField(((CompoundBarcodeView) scan.findViewById(R.id.barcode_scanner)).getBarcodeView(), "callback");
+        camera.barcodeResult(new BarcodeResult(new Result("ZIP.AC/01U0001002", null, null, BarcodeFormat.QR_CODE), null));
+        assertEquals("</business/1>", shadowOf(scan).getResultIntent().getStringExtra(UserShareScanActivity.EXTRA_BUSINESS_URI));
+        shadowOf(detail).receiveResult(scanner, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         waitFor(() -> text(detail, R.id.points).equals("1300 points"));
         assertEquals(detail.getString(R.string.refer_friend_done), ShadowToast.getTextOfLatestToast());
     }
@@ -71,9 +76,7 @@ public class PointsTest extends ApiTest {
     public void emptyListLinksATypedCardAndAPullRefreshes() {
         signIn();
         ZippyApp.resetRefreshTimer();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.nav_points).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = pointsTab();
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_layout).getVisibility());
 
         main.findViewById(R.id.link_card).performClick();

@@ -21,23 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZippyCardsTest extends ApiTest {
 
     /** Signs a second member up on the stand-in; their own card is "01U0001002". */
     static void addFriend(ApiStubServer api) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(api.url() + "/users").openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("{\"object\":{\"email\":\"friend@example.com\",\"password\":\"friend1234\"}}".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, c.getResponseCode());
+        HttpRequest signUp = HttpRequest.newBuilder(URI.create(api.url() + "/users")).PUT(HttpRequest.BodyPublishers
+                .ofString("{\"object\":{\"email\":\"friend@example.com\",\"password\":\"friend1234\"}}")).build();
+        assertEquals(201, HttpClient.newHttpClient().send(signUp, HttpResponse.BodyHandlers.discarding()).statusCode());
     }
 
     /** Answers the scanner the activity started, as ZippyCardScanActivity does: scanned text, or "doesn't scan" for null. */
@@ -61,10 +57,9 @@ public class ZippyCardsTest extends ApiTest {
         return ((RecyclerView) cards.findViewById(R.id.list)).getAdapter().getItemCount();
     }
 
-    private static ZippyCardsActivity linkScanned(ZippyCardsActivity cards, String text) {
+    private static void linkScanned(ZippyCardsActivity cards, String text) {
         shadowOf(cards).clickMenuItem(R.id.menu_item_link_card);
         scan(cards, text);
-        return cards;
     }
 
     private String lastDialogAfter(Runnable action) {
