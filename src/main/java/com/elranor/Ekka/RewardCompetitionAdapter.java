@@ -77,14 +77,15 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
     public RewardCompetitionAdapter(RewardCompetitionCollection reward_competitions, int rowLayout, Context context, ArrayList<RewardCompetitionTag> rewardCompetitionTags) {
         String filter = NavigationHelper.ekka_filter;
         for (Reward_Competition rewardCompetition : reward_competitions.reward_competitions) {
-            if (rewardCompetition.tags != null) {
+            // Filter "none" keeps every item, tagged or not (the else branch).
+            if (rewardCompetition.tags != null && !filter.equalsIgnoreCase("none")) {
                 // Only the first tag is compared.
                 if (rewardCompetition.tags.get(0).equalsIgnoreCase(filter)) {
                     this.reward_competitions.add(rewardCompetition);
                 }
             } else {
-                // An untagged item with filter "none" makes the list the whole server list. That
-                // is the same object, not a copy, so it also holds items matched earlier or later.
+                // With filter "none" the list is the whole server list (the same object, not a
+                // copy). An untagged item matches no other filter.
                 if (filter.equalsIgnoreCase("none")) {
                     this.reward_competitions = reward_competitions.reward_competitions;
                 }
