@@ -117,10 +117,9 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
                 long last_time = ISO8601Utils.parse(reward_competitions.get(position).activations.last.replace(" ", "T"), new ParsePosition(0)).getTime();
                 current_time = server_time - last_time;
                 // The row is greyed out with a tick when it is a reward, its period has passed
-                // since the last activation, and count has reached total. Only the character at
-                // index 2 of period is read, as minutes. A "5" there gives 5 × 60 × 1000 = 300000
-                // ms, and a two-digit value contributes only its first digit.
-                if (current_time >= (Integer.parseInt(reward_competitions.get(position).activations.period.substring(2, 3)) * 60 * 1000) && reward_competitions.get(position).activations.count >= reward_competitions.get(position).activations.total && reward_competitions.get(position).type.equalsIgnoreCase("reward")) {
+                // since the last activation, and count has reached total. The period "PT<n>M" is
+                // read as n minutes, as TimerService reads it: "PT15M" gives 15 × 60 × 1000 ms.
+                if (current_time >= (Integer.parseInt(reward_competitions.get(position).activations.period.replace("PT", "").replace("M", "")) * 60 * 1000) && reward_competitions.get(position).activations.count >= reward_competitions.get(position).activations.total && reward_competitions.get(position).type.equalsIgnoreCase("reward")) {
                     holder.layout.setEnabled(false);
                     holder.linear_list_item.setAlpha(.3f);
                     holder.img_tick.setVisibility(View.VISIBLE);
