@@ -202,12 +202,11 @@ public class CompetitionDetailActivity extends BaseActivity implements OnMapRead
 
                 }
 
-                // CustomInfoWindowAdapter splits the snippet on "-". A competition name containing
-                // "-" shows only the text before the first "-", and the next part is loaded as an
-                // image URL.
+                // CustomInfoWindowAdapter splits the snippet on "-"; EkkaMapView.snippet keeps a
+                // name's own hyphens out of that split.
                 final Marker myMarker = mMap.addMarker(new MarkerOptions()
                         .title(reward_competition.business.name)
-                        .snippet(reward_competition.name)
+                        .snippet(EkkaMapView.snippet(reward_competition.name, null))
                         .position(ekkaShowgrounds));
 
                 // The marker icon is loaded asynchronously by Picasso through the PicassoMarker

@@ -62,14 +62,11 @@ public class DetailMapActivity extends BaseActivity implements OnMapReadyCallbac
         String iconUrl = mArgs.getString("icon_url");
         String imageUrl = mArgs.getString("image_url");
         // CustomInfoWindowAdapter reads the snippet as "description-imageUrl".
-        String snippet = mArgs.getString("name");
-        if (!TextUtils.isEmpty(imageUrl) && !imageUrl.equals("no_url")) {
-            snippet += "-" + imageUrl;
-        }
+        boolean hasImage = !TextUtils.isEmpty(imageUrl) && !imageUrl.equals("no_url");
         Marker marker = googleMap.addMarker(new MarkerOptions()
                 .position(loc)
                 .title(mArgs.getString("business_name"))
-                .snippet(snippet));
+                .snippet(EkkaMapView.snippet(mArgs.getString("name"), hasImage ? imageUrl : null)));
         if (!TextUtils.isEmpty(iconUrl) && !iconUrl.equals("no_url")) {
             mMarkerTarget = new PicassoMarker(marker);
             Picasso.with(this).load(ZippyApi.addBaseUrlScheme(iconUrl)).into(mMarkerTarget);

@@ -101,8 +101,18 @@ public class EkkaMapView extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * The snippet is "names-imageUrl" as CustomInfoWindowAdapter reads it: the names of the items
-     * whose first tag is the location's title, then the location image.
+     * A marker snippet as CustomInfoWindowAdapter reads it, "description-imageUrl" split on "-":
+     * hyphens in the description become non-breaking hyphens (U+2011, drawn alike) and those in
+     * the URL "%2D" (the same URL). A null image URL gives the description alone.
+     */
+    static String snippet(String description, String imageUrl) {
+        String text = description == null ? "" : description.replace("-", "\u2011");
+        return imageUrl == null ? text : text + "-" + imageUrl.replace("-", "%2D");
+    }
+
+    /**
+     * The snippet holds the names of the items whose first tag is the location's title, then the
+     * location image.
      */
     private void addMarker(GoogleMap googleMap, RewardCompetitionLocations location, List<Reward_Competition> items) {
         StringBuilder names = new StringBuilder();
@@ -116,7 +126,7 @@ public class EkkaMapView extends Fragment implements OnMapReadyCallback {
         Marker marker = googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(location.latitude, location.longitude))
                 .title(location.title)
-                .snippet(names + "-" + location.image));
+                .snippet(snippet(names.toString(), location.image)));
         PicassoMarker target = new PicassoMarker(marker);
         mMarkerTargets.add(target);
         Picasso.with(getActivity()).load(ZippyApi.addBaseUrlScheme(location.logo)).into(target);

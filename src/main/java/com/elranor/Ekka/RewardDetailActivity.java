@@ -190,7 +190,7 @@ public class RewardDetailActivity extends BaseActivity  implements OnMapReadyCal
             }
             Marker marker = mMap.addMarker(new MarkerOptions()
                     .title(reward_competition.business.name)
-                    .snippet(reward_competition.name)
+                    .snippet(EkkaMapView.snippet(reward_competition.name, null))
                     .position(ekka_showgrounds));
             PicassoMarker  myMarker = new PicassoMarker(marker);
             Picasso.with(mContext).load(ZippyApi.addBaseUrlScheme(icon_url)).into(myMarker);
