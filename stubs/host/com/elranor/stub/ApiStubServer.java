@@ -204,6 +204,11 @@ public final class ApiStubServer {
         accessTokens.values().forEach(t -> t.expiresAt = System.currentTimeMillis() - 1);
     }
 
+    /** Test hook: the catalogue (and the businesses' reward lists) become empty. */
+    public synchronized void clearCatalogue() {
+        rewards.clear();
+    }
+
     public static void main(String[] args) throws Exception {
         ApiStubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));

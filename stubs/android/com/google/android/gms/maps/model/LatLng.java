@@ -37,6 +37,18 @@ public final class LatLng implements Parcelable {
         }
     };
 
+    /** Equal when both coordinates are, as in Maps. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLng && Double.doubleToLongBits(latitude) == Double.doubleToLongBits(((LatLng) o).latitude)
+                && Double.doubleToLongBits(longitude) == Double.doubleToLongBits(((LatLng) o).longitude);
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+    }
+
     @Override
     public String toString() {
         return "LatLng(" + latitude + ", " + longitude + ")";
