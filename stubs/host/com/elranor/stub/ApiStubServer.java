@@ -211,6 +211,11 @@ public final class ApiStubServer {
         return list;
     }
 
+    /** Test hook: the catalogue (and the businesses' reward lists) become empty. */
+    public synchronized void clearCatalogue() {
+        rewards.clear();
+    }
+
     public static void main(String[] args) throws Exception {
         ApiStubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));

@@ -77,14 +77,15 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
     public RewardCompetitionAdapter(RewardCompetitionCollection reward_competitions, int rowLayout, Context context, ArrayList<RewardCompetitionTag> rewardCompetitionTags) {
         String filter = NavigationHelper.ekka_filter;
         for (Reward_Competition rewardCompetition : reward_competitions.reward_competitions) {
-            if (rewardCompetition.tags != null) {
+            // Filter "none" keeps every item, tagged or not (the else branch).
+            if (rewardCompetition.tags != null && !filter.equalsIgnoreCase("none")) {
                 // Only the first tag is compared.
                 if (rewardCompetition.tags.get(0).equalsIgnoreCase(filter)) {
                     this.reward_competitions.add(rewardCompetition);
                 }
             } else {
-                // An untagged item with filter "none" makes the list the whole server list. That
-                // is the same object, not a copy, so it also holds items matched earlier or later.
+                // With filter "none" the list is the whole server list (the same object, not a
+                // copy). An untagged item matches no other filter.
                 if (filter.equalsIgnoreCase("none")) {
                     this.reward_competitions = reward_competitions.reward_competitions;
                 }
@@ -116,10 +117,9 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
                 long last_time = ISO8601Utils.parse(reward_competitions.get(position).activations.last.replace(" ", "T"), new ParsePosition(0)).getTime();
                 current_time = server_time - last_time;
                 // The row is greyed out with a tick when it is a reward, its period has passed
-                // since the last activation, and count has reached total. Only the character at
-                // index 2 of period is read, as minutes. A "5" there gives 5 × 60 × 1000 = 300000
-                // ms, and a two-digit value contributes only its first digit.
-                if (current_time >= (Integer.parseInt(reward_competitions.get(position).activations.period.substring(2, 3)) * 60 * 1000) && reward_competitions.get(position).activations.count >= reward_competitions.get(position).activations.total && reward_competitions.get(position).type.equalsIgnoreCase("reward")) {
+                // since the last activation, and count has reached total. The period "PT<n>M" is
+                // read as n minutes, as TimerService reads it: "PT15M" gives 15 × 60 × 1000 ms.
+                if (current_time >= (Integer.parseInt(reward_competitions.get(position).activations.period.replace("PT", "").replace("M", "")) * 60 * 1000) && reward_competitions.get(position).activations.count >= reward_competitions.get(position).activations.total && reward_competitions.get(position).type.equalsIgnoreCase("reward")) {
                     holder.layout.setEnabled(false);
                     holder.linear_list_item.setAlpha(.3f);
                     holder.img_tick.setVisibility(View.VISIBLE);
