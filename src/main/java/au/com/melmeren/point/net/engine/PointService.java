@@ -419,11 +419,13 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     }
 
     /**
-     * Requests a single network fix; the subscription level in modeState is not changed.
+     * Requests a single network fix. The level's subscription is dropped, so modeState becomes NONE
+     * and the next level request subscribes again.
      */
     void requestNetworkSingleUpdate(){
         DebugLog.log("PS startNetworkLocationUpdate()", "sdk", appContext, true, true);
         stopLocationTracking2();
+        modeState.setMode(SubscriptionLevel.SUBSCRIBED_TO_NONE);
         if(locationManager != null) {
             locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER
                     , this
