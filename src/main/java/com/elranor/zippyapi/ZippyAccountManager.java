@@ -34,7 +34,8 @@ public class ZippyAccountManager {
     }
 
     public boolean isAuthorized() {
-        return getAccount() != null && getAccount().accessToken != null;
+        ZippyAccount account = getAccount();
+        return account != null && account.accessToken != null;
     }
 
     public boolean isExpired() {
