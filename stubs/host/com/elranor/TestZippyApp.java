@@ -9,6 +9,8 @@ import com.urbanairship.UrbanAirshipProvider;
 
 import au.com.melmeren.point.net.engine.BlueDotPointService;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
@@ -32,6 +34,8 @@ public class TestZippyApp extends ZippyApp {
     public void onCreate() {
         try {
             clear(LocalBroadcastManager.class, "mInstance");
+            // Screens of earlier tests stay subscribed to the process-wide EventBus.
+            clear(EventBus.class, "defaultInstance");
             for (String name : SINGLETONS) {
                 clear(Class.forName(name), "instance");
             }

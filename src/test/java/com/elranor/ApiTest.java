@@ -15,12 +15,10 @@ import com.elranor.zippyapi.ZippyApi;
 import org.junit.After;
 import org.junit.Before;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import de.greenrobot.event.EventBus;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -34,10 +32,6 @@ public abstract class ApiTest {
 
     @Before
     public void startApi() throws Exception {
-        // Screens of earlier tests stay subscribed to the process-wide EventBus: start a new one.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         api = ApiStubServer.start(0);
         System.setProperty("zippy.api.endpoint", api.url());
         System.setProperty("zippy.cdn.endpoint", api.url());
