@@ -124,12 +124,14 @@ public class BusinessDetailActivity extends BaseActivity {
         int points = User.readBusinessPoints(this, mBusinessID);
         ((TextView) findViewById(R.id.points)).setText(getString(R.string.business_points, Math.max(points, 0)));
 
-        // Without a referral code there is nothing to refer with.
+        // Without a referral code, or where the business's config allows no referrals, there is
+        // nothing to refer with.
         String referral = User.readBusinessReferral(this, mBusinessID);
         TextView referralView = (TextView) findViewById(R.id.referral_code);
         referralView.setText(getString(R.string.business_referral_code, referral));
         referralView.setVisibility(TextUtils.isEmpty(referral) ? View.GONE : View.VISIBLE);
-        mReferButton.setVisibility(TextUtils.isEmpty(referral) ? View.GONE : View.VISIBLE);
+        boolean referOff = business != null && business.config != null && !business.config.feature_refer;
+        mReferButton.setVisibility(TextUtils.isEmpty(referral) || referOff ? View.GONE : View.VISIBLE);
     }
 
     /**

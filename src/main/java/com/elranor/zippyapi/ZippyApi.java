@@ -462,6 +462,7 @@ public class ZippyApi {
         CardBody body = new CardBody();
         body.cardID = card.cardID;
         body.cardNumber = card.cardNumber;
+        body.barcodeFormat = card.barcodeFormat;
         body.logoFilename = card.logoFilename;
         body.description = card.description;
         body.storeName = card.storeName;

@@ -56,7 +56,7 @@ import java.util.TimeZone;
  * Request: {"requestType": n, "installRef": "uuid", "sdkVersion": "1.9.4", KEY: BODY}
  *   1 start-up      KEY "device":       {"packageName", "platform": "android", "osVersion": int}
  *   2 rule download KEY "query":        {"lat", "lon", "accuracy", "speed", "bearing", "time", "provider",
- *                                        "radius": -1 (backend's choice), "maxAccuracy"}  (no lat/lon before the first fix)
+ *                                        "radius": -1 (backend's choice), "maxAccuracy"}  (before the first fix: lat 0, lon 0, time 0, accuracy maxAccuracy)
  *   3 notification  KEY "notification": {"action": ACTION, "event": {"zoneId", "zoneName", "ruleName",
  *                                        "fenceId", "applicationId", "beaconId", "proximity", "location": {lat, lon, ...}}}
  *   4 check-in      KEY "checkIn":      {"entryEvent", "entryTime", "zoneId", "zoneName", "fenceId", "fenceName",
