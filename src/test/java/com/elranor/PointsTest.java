@@ -53,6 +53,12 @@ public class PointsTest extends ApiTest {
         assertEquals("Riverside Coffee", ((TextView) list.getChildAt(1).findViewById(R.id.subtitle)).getText().toString());
         assertEquals("80", ((TextView) list.getChildAt(1).findViewById(R.id.points)).getText().toString());
 
+        // Riverside Coffee's config allows no referrals: its screen shows the code but no refer button.
+        list.getChildAt(1).performClick();
+        BusinessDetailActivity riverside = Robolectric.buildActivity(BusinessDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, riverside.findViewById(R.id.referral_code).getVisibility());
+        assertEquals(View.GONE, riverside.findViewById(R.id.btn_refer).getVisibility());
+
         list.getChildAt(0).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(1, open.getIntExtra("business_id", -1));
