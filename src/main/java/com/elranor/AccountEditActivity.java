@@ -218,8 +218,10 @@ public class AccountEditActivity extends BaseActivity {
         */
         if (fChanges) {
             // mUser already holds the edits here, but saveUserProfile runs only after the server
-            // accepts them.
+            // accepts them; when the save fails, mUser is read back from storage, so pressing OK
+            // again still finds the edits.
             if (!Utils.isNetworkConnected(this)) {
+                mUser.readUserProfile(this);
                 Utils.hideKeyboard(getCurrentFocus());
                 Toast.makeText(this, R.string.no_network_connection, Toast.LENGTH_LONG).show();
             } else {
@@ -256,6 +258,7 @@ public class AccountEditActivity extends BaseActivity {
                             @Override
                             public void failure(RetrofitError error) {
                                 ZippyApp.sendAPIError(error, null);
+                                mUser.readUserProfile(AccountEditActivity.this);
 
                                 ZippyApp.getTracker().send(
                                         new HitBuilders.ExceptionBuilder()

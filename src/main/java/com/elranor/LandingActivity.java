@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -211,8 +213,7 @@ public class LandingActivity extends BaseActivity {
             // Without this, the Facebook login button never gets its result and no callback fires.
             mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
-        // A RESULT_OK for request code 1 ends signup. Signup deletes any legacy cards rather than
-        // migrating them.
+        // A RESULT_OK for request code 1 ends signup.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             signupFinished();
         }
@@ -331,16 +332,10 @@ public class LandingActivity extends BaseActivity {
 	}
 	
 	/**
-	 * A new account gets no legacy cards: the old database is deleted without migration.
+	 * The legacy database is left to the migration that signup started, which deletes it once
+	 * every card in it is uploaded; a card whose upload failed stays for the next login.
 	 */
 	void signupFinished() {
-		if (LegacyCardDB.exists()) {
-			LegacyCardDB legacyDB = new LegacyCardDB(ZippyApp.getAppContext());
-			if (legacyDB != null) {
-				legacyDB.deleteDB();
-			}
-		}
-    	
 		startMainActivity();
 	}
     
@@ -434,6 +429,9 @@ public class LandingActivity extends BaseActivity {
 			LegacyCardDB legacyDB = new LegacyCardDB(ZippyApp.getAppContext());
 			if (legacyDB != null) {
 				List<LegacyCard> legacyCards = legacyDB.getAllCards();
+				// Uploads not yet answered, plus one for this loop until it has sent them all.
+				final AtomicInteger pending = new AtomicInteger(1);
+				final AtomicBoolean failed = new AtomicBoolean();
 				for (LegacyCard legacyCard : legacyCards) {
 					
 					// Cards with no merchant name or no number are not uploaded, and they are gone
@@ -481,6 +479,7 @@ public class LandingActivity extends BaseActivity {
 				        		.build());
 						}
 						
+						pending.incrementAndGet();
 						ZippyApi.getInstance().addCard(userID, loyaltyCard, new Callback<LoyaltyCard>() {
 				            @Override
 				            public void success(LoyaltyCard result, Response response) {
@@ -489,10 +488,16 @@ public class LandingActivity extends BaseActivity {
 				            	result.dirty = false;
 				            	result.lastSynced = System.currentTimeMillis();
 								LoyaltyCard.save(ZippyApp.getAppContext(), result);
+								legacyDB.deleteCard(legacyCard);
+								if (pending.decrementAndGet() == 0 && !failed.get()) {
+									legacyDB.deleteDB();
+								}
 				            }
 				
 				            @Override
 				            public void failure(RetrofitError error) {
+				            	failed.set(true);
+				            	pending.decrementAndGet();
 				            	ZippyApp.sendAPIError(error, null);
 				            	Log.e("Error saving legacy card. ", error);
 				            	
@@ -505,8 +510,11 @@ public class LandingActivity extends BaseActivity {
 					}
 				}
 				
-				// When finished delete db.
-				legacyDB.deleteDB();
+				// When every upload is answered, delete db, unless one failed: that card stays in it
+				// for the next login.
+				if (pending.decrementAndGet() == 0 && !failed.get()) {
+					legacyDB.deleteDB();
+				}
 			}
 			
 			return true;

@@ -170,6 +170,13 @@ public class LoyaltyCardScanActivity extends BaseActivity {
         try {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.beep);
             mp.start();
+            // Released once the beep has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
         } catch (Exception e) {
             Log.e(e.getMessage());
         }

@@ -235,6 +235,10 @@ public class LoyaltyCardsFragment extends Fragment implements LoaderManager.Load
                 Picasso.with(mContext).load(R.drawable.add_hi_res_512).into(listRowHolder.imageView);
             } else {
                 Log.i("missing loyalty program store details");
+                // A recycled cell drops the previous card's logo, its pending load and its color.
+                Picasso.with(mContext).cancelRequest(listRowHolder.imageView);
+                listRowHolder.imageView.setImageDrawable(null);
+                listRowHolder.layout.setBackgroundColor(listItem.backgroundColor);
             }
             listRowHolder.title.setText(listItem.storeName);
         }

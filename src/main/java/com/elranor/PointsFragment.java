@@ -436,7 +436,8 @@ public class PointsFragment extends Fragment {
                         // callbacks, already hides the link prompt.
                         AppPrefs.getSharedPreferences().edit().putBoolean("card_linked", true).apply();
 
-                        Toast.makeText(getActivity(), "Card " + zippyQRCode.slug + " linked.", Toast.LENGTH_LONG).show();
+                        // The application context, since the fragment may be detached by now.
+                        Toast.makeText(ZippyApp.getAppContext(), "Card " + zippyQRCode.slug + " linked.", Toast.LENGTH_LONG).show();
 
                         // update user details
                         ZippyApi.getInstance().getApiService().userPing(new Callback<PingResponse>() {
@@ -453,8 +454,8 @@ public class PointsFragment extends Fragment {
                                     // returns.
                                     userResponse.user.save(ZippyApp.getAppContext());
                                     ZippyApp.updateBusinessDetails(userResponse.user);
-                                    setEnabledState();
                                 }
+                                setEnabledState();
                             }
                             @Override
                             public void failure(RetrofitError error) {
@@ -482,11 +483,14 @@ public class PointsFragment extends Fragment {
                         else
                             message = RetrofitUtils.getUserErrorDescription(error);
 
-                        new MaterialDialog.Builder(getActivity())
-                                .title("Could not register Zippy card")
-                                .content(message)
-                                .positiveText(android.R.string.ok)
-                                .show();
+                        // Shown only while the fragment is still attached to its activity.
+                        if (isAdded()) {
+                            new MaterialDialog.Builder(getActivity())
+                                    .title("Could not register Zippy card")
+                                    .content(message)
+                                    .positiveText(android.R.string.ok)
+                                    .show();
+                        }
 
                         setEnabledState();
                     }

@@ -49,6 +49,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -591,6 +593,9 @@ public class SignupActivity extends BaseActivity {
 			LegacyCardDB legacyDB = new LegacyCardDB(ZippyApp.getAppContext());
 			if (legacyDB != null) {
 				List<LegacyCard> legacyCards = legacyDB.getAllCards();
+				// Uploads not yet answered, plus one for this loop until it has sent them all.
+				final AtomicInteger pending = new AtomicInteger(1);
+				final AtomicBoolean failed = new AtomicBoolean();
 				for (LegacyCard legacyCard : legacyCards) {
 					// Cards missing a merchant name or a card number are not uploaded.
 					if (!TextUtils.isEmpty(legacyCard.merchantName) && !TextUtils.isEmpty(legacyCard.cardNumber)) {
@@ -629,9 +634,12 @@ public class SignupActivity extends BaseActivity {
 					                .setLabel(legacyCard.merchantName)
 					                .build());
 						}
+						pending.incrementAndGet();
 						ZippyApi.getInstance().addCard(userID, card, new Callback<LoyaltyCard>() {
 							@Override
 							public void failure(RetrofitError error) {
+								failed.set(true);
+								pending.decrementAndGet();
 								ZippyApp.sendAPIError(error, null);
 								Log.e("Error saving legacy card. ", error);
 								ZippyApp.getTracker().send(new HitBuilders.ExceptionBuilder()
@@ -647,14 +655,20 @@ public class SignupActivity extends BaseActivity {
 								retrievedLoyaltyCard.dirty = false;
 								retrievedLoyaltyCard.lastSynced = System.currentTimeMillis();
 								LoyaltyCard.save(ZippyApp.getAppContext(), retrievedLoyaltyCard);
+								legacyDB.deleteCard(legacyCard);
+								if (pending.decrementAndGet() == 0 && !failed.get()) {
+									legacyDB.deleteDB();
+								}
 							}
 						});
 					}
 				}
-				// The legacy database is deleted as soon as every addCard request has been queued,
-				// without waiting for the responses. A card whose upload fails is only logged, and
-				// cards skipped by the empty-field check are dropped with it.
-				legacyDB.deleteDB();
+				// The legacy database is deleted once every addCard request has been answered, unless
+				// one failed: its card stays in it for the next login. Cards skipped by the
+				// empty-field check are dropped with it.
+				if (pending.decrementAndGet() == 0 && !failed.get()) {
+					legacyDB.deleteDB();
+				}
 			}
 			return true;
 		}

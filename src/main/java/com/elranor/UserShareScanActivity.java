@@ -169,6 +169,13 @@ public class UserShareScanActivity extends BaseActivity {
         try {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.beep);
             mp.start();
+            // Released once the beep has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
         } catch (Exception ex) {
             Log.e(ex.getMessage());
         }

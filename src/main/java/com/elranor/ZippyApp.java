@@ -239,8 +239,10 @@ public class ZippyApp extends Application {
             @Override
             public void success(final PingResponse pingResponse, Response response) {
                 Log.i(pingResponse.toString());
-                pingResponse.user.save(ZippyApp.getAppContext());
-                ZippyApp.updateLoyaltyCards(pingResponse.user);
+                if (pingResponse.user != null) {
+                    pingResponse.user.save(ZippyApp.getAppContext());
+                    ZippyApp.updateLoyaltyCards(pingResponse.user);
+                }
                 // Business IDs follow the order of the points list; duplicates are not removed.
                 if (pingResponse.user != null && pingResponse.user.points != null && pingResponse.user.points.size() > 0) {
                     final ArrayList<Integer> businessIDs = new ArrayList<Integer>();

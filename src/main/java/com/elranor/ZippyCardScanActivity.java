@@ -168,6 +168,13 @@ public class ZippyCardScanActivity extends BaseActivity {
         try {
             MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.beep);
             mPlayer.start();
+            // Released once the beep has played.
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
         } catch (Exception e) {
             Log.e(e.getMessage());
         }

@@ -93,7 +93,8 @@ public class ZippyCardsActivity extends BaseActivity implements LoaderManager.Lo
         // activity reachable.
         EventBus.getDefault().register(this);
 
-        startScanOnLoad = getIntent().getBooleanExtra("START_SCAN_ON_LOAD",false);
+        // Only on the first creation, so a recreated screen does not scan again.
+        startScanOnLoad = savedInstanceState == null && getIntent().getBooleanExtra("START_SCAN_ON_LOAD",false);
     }
 
     @Override

@@ -76,6 +76,8 @@ public final class ApiStubServer {
     private int nextQrId = 1;
     private int nextCardId = 1;
     private String lastPhoneCode;
+    private int refusedRefreshStatus = 400;
+    private String refusedCardNumber;
 
     // RECORDS //
 
@@ -202,6 +204,16 @@ public final class ApiStubServer {
     /** Test hook: every access token issued so far counts as expired; refresh tokens stay valid. */
     public synchronized void expireTokens() {
         accessTokens.values().forEach(t -> t.expiresAt = System.currentTimeMillis() - 1);
+    }
+
+    /** Test hook: the HTTP status that refuses an unknown refresh token (400 by default, as OAuth2 has it). */
+    public synchronized void refuseRefreshTokensWith(int status) {
+        refusedRefreshStatus = status;
+    }
+
+    /** Test hook: uploads of a card with this number are answered 503, as by a server that can't take them now. */
+    public synchronized void refuseCardUploads(String number) {
+        refusedCardNumber = number;
     }
 
     /** Test hook: the cards of the account with this email, as GET /security/ping lists them. */
@@ -382,6 +394,9 @@ public final class ApiStubServer {
                     "invalid_grant", "Invalid email or password");
         } else if (grant.equals("refresh_token")) {
             Token old = refreshTokens.remove(f.getOrDefault("refresh_token", ""));
+            if (old == null && refusedRefreshStatus != 400) {
+                throw new ApiError(refusedRefreshStatus, "invalid_grant", "Invalid or revoked refresh token");
+            }
             checkGrant(old != null, "invalid_grant", "Invalid or revoked refresh token");
             accessTokens.remove(old.access);
             user = users.get(old.userId);
@@ -572,6 +587,7 @@ public final class ApiStubServer {
         check(blank(str(b, "user")) || userByUri(str(b, "user"), true) == me, 403,
                 "Cards can only be added to your own account");
         check(!blank(str(b, "bar_code")), 400, "A card number (bar_code) is required");
+        check(!str(b, "bar_code").equals(refusedCardNumber), 503, "Cards can't be saved just now");
         CardRec c = newCard(me, b);
         JsonObject o = cardJson(c, false);
         if ("ekka".equalsIgnoreCase(c.name)) {

@@ -121,6 +121,20 @@ public class LegacyCardDB {
 
 
     /**
+     * Deletes the legacy cards with this card's number and merchant, e.g. once it is uploaded.
+     */
+    public void deleteCard(LegacyCard card) {
+        try {
+            SQLiteDatabase db = mDBHelper.getWritableDatabase();
+            db.delete(TABLE_NAME, CARD_NUMBER + " = ? AND " + MERCHANT_NAME + " = ?",
+                    new String[]{card.cardNumber, card.merchantName});
+            db.close();
+        } catch (SQLiteException se) {
+            Log.e("Exception deleting from Legacy Cards DB", se);
+        }
+    }
+
+    /**
      * Gets all the legacy cards
      */
     public List<LegacyCard> getAllCards() {

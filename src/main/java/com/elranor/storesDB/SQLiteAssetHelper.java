@@ -121,6 +121,8 @@ public class SQLiteAssetHelper extends SQLiteOpenHelper {
         boolean retVal = false;
         try {
             inputStream = assetManager.open(mDBName);
+            // On a fresh install the databases folder does not exist yet.
+            mDBFile.getParentFile().mkdirs();
             outputStream = new FileOutputStream(mDBFile);
 
             // Copies in 1 KB chunks and writes only the bytes read, since the final read is

@@ -2,10 +2,12 @@ package com.elranor.zippyapi;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * The business configuration
  */
-public class BusinessConfig {
+public class BusinessConfig implements Serializable {
 
     /**
      * The maximum number of checkins

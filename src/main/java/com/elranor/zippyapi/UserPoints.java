@@ -63,13 +63,13 @@ public class UserPoints {
     }
 
     /**
-     * Returns -1 unless the URI contains "/business/" in any letter case and its first run of
-     * uppercase letters or digits parses as an int. "/business/20" gives 20, because the lowercase
-     * path letters never match.
+     * Returns -1 unless the URI contains "/business" in any letter case and its first run of
+     * uppercase letters or digits parses as an int. "/business/20" and "/businesses/20" give 20,
+     * because the lowercase path letters never match.
      */
     public int getBusinessID(){
         int businessID = -1;
-        if (businessUri != null && businessUri.toLowerCase().contains("/business/")) {
+        if (businessUri != null && businessUri.toLowerCase().contains("/business")) {
             Pattern pattern = Pattern.compile("[A-Z0-9]{1,}"); // One or more char A-Z or 0-9
             Matcher m = pattern.matcher(businessUri);
             if (m.find()) {

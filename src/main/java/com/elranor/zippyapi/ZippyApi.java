@@ -734,7 +734,11 @@ public class ZippyApi {
                         // OR, we have already tried requesting a new token but still getting an error
                         // Regardless of which, we can't do anything about it at this stage.
                         // Someone higher up the chain of responsibility must handle the this response.
-                        EventBus.getDefault().post(new ZippyApp.EventUnauthorized());
+                        // A refused token request is left to authenticate, which may still renew
+                        // with the stored password.
+                        if (retry) {
+                            EventBus.getDefault().post(new ZippyApp.EventUnauthorized());
+                        }
                         return response;
                     }
 
@@ -743,6 +747,10 @@ public class ZippyApi {
                     // in case another thread is performing the same action.
                     synchronized (mAccountManager) {
                         retry = authenticate();
+                    }
+                    if (retry) {
+                        // The refused answer is dropped for the retry, so its connection is freed.
+                        response.body().close();
                     }
                 } else {
                     // Any other status, including success, ends the loop, and the response is
