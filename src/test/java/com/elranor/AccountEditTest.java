@@ -5,6 +5,8 @@ import static com.elranor.SignupTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.elranor.zippyapi.User;
@@ -38,5 +40,21 @@ public class AccountEditTest extends ApiTest {
         User server = serverUser();
         assertEquals("Dani 0400000002", server.firstName + " " + server.phonePrimary);
         assertEquals("Dani", User.getUser(edit).firstName);
+    }
+
+    @Test
+    public void anEditRefusedOfflineIsSavedWhenOkIsPressedAgainOnline() {
+        signIn();
+        AccountEditActivity edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
+        ConnectivityManager connectivity = edit.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        text(edit, R.id.lastname, "Dawson");
+        shadowOf(edit).clickMenuItem(R.id.menu_item_ok);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(edit).clickMenuItem(R.id.menu_item_ok);
+        waitFor(() -> "Dawson".equals(User.getUser(edit).lastName));
+        assertEquals("Dawson", serverUser().lastName);
     }
 }

@@ -1,8 +1,10 @@
 package com.elranor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -10,6 +12,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.elranor.model.LoyaltyCard;
+import com.elranor.zippyapi.User;
+import com.elranor.zippyapi.ZippyApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +25,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,5 +76,27 @@ public class CardsTabTest extends ApiTest {
         });
         assertEquals(((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(2, 2),
                 ((ColorDrawable) cell.getBackground()).getColor());
+
+        // A card saved elsewhere without a logo, sorted before Coffee Club, takes a cell that showed a logo.
+        LoyaltyCard plain = new LoyaltyCard();
+        plain.storeName = "Bean Card";
+        plain.cardNumber = "4455";
+        plain.logoFilename = "";
+        ZippyApi.getInstance().addCard(User.readID(main), plain, new Callback<LoyaltyCard>() {
+            @Override
+            public void success(LoyaltyCard card, Response response) {
+                ZippyApp.updateUserDetails();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw error;
+            }
+        });
+        waitForGrid(main, 3);
+        waitFor(() -> "Bean Card".equals(title(grid, 1)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(((ImageView) grid.getChildAt(1).findViewById(R.id.img_business)).getDrawable());
+        assertEquals(Color.WHITE, ((ColorDrawable) grid.getChildAt(1).getBackground()).getColor());
     }
 }

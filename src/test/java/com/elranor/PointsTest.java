@@ -1,6 +1,7 @@
 package com.elranor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,6 +80,13 @@ public class PointsTest extends ApiTest {
         assertEquals(detail.getString(R.string.refer_friend_done), ShadowToast.getTextOfLatestToast());
     }
 
+    private static void linkTyped(MainActivity main, String code) {
+        main.findViewById(R.id.link_card).performClick();
+        ZippyCardsTest.scan(main, null);
+        ZippyCardsTest.dialog().getInputEditText().setText(code);
+        ZippyCardsTest.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
     @Test
     public void emptyListLinksATypedCardAndAPullRefreshes() {
         signIn();
@@ -85,10 +94,7 @@ public class PointsTest extends ApiTest {
         MainActivity main = pointsTab();
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_layout).getVisibility());
 
-        main.findViewById(R.id.link_card).performClick();
-        ZippyCardsTest.scan(main, null);
-        ZippyCardsTest.dialog().getInputEditText().setText("02free0002");
-        ZippyCardsTest.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        linkTyped(main, "02free0002");
         RecyclerView list = main.findViewById(R.id.recyclerview);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Card 02FREE0002 linked.", ShadowToast.getTextOfLatestToast());
@@ -105,5 +111,28 @@ public class PointsTest extends ApiTest {
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(pull, "mCircleView"), "onAnimationEnd");
         assertTrue(ZippyApp.getTracker().getSentHits().stream().anyMatch(h -> "Manual".equals(h.get("&el"))));
         waitFor(() -> !pull.isRefreshing());
+    }
+
+    /** The tab changes before the link's answer is handled. */
+    private static void leaveForCardsTab(MainActivity main) {
+        main.findViewById(R.id.nav_cards).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void linksAnsweredAfterTheUserLeftTheTabEndQuietly() {
+        signIn();
+        MainActivity main = pointsTab();
+        linkTyped(main, "02nope0001");
+        Object input = ShadowDialog.getLatestDialog();
+        leaveForCardsTab(main);
+        waitFor(() -> ZippyApp.getTracker().getSentHits().toString().contains("Error linking card: 02nope0001"));
+        assertSame(input, ShadowDialog.getLatestDialog());
+
+        main.findViewById(R.id.nav_points).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        linkTyped(main, "02free0002");
+        leaveForCardsTab(main);
+        waitFor(() -> "Card 02FREE0002 linked.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

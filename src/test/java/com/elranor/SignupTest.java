@@ -20,11 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest extends ApiTest {
 
     @Test
     public void emailSignupGoesThroughBothStepsAndLandingOpensMain() {
+        File legacy = LegacyCardsTest.oldDatabase(new String[]{"777", "Video Barn"});
+        api.refuseCardUploads("777");
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         clickText(landing, R.string.sign_up);
         IntentForResult toSignup = shadowOf(landing).getNextStartedActivityForResult();
@@ -60,6 +64,9 @@ public class SignupTest extends ApiTest {
         shadowOf(landing).receiveResult(toSignup.intent, Activity.RESULT_OK, null);
         assertEquals(MainActivity.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
         assertTrue(landing.isFinishing());
+        // The old app's card that the server refused stays for the next login.
+        waitFor(() -> ZippyApp.getTracker().getSentHits().toString().contains("Error saving legacy card"));
+        assertTrue(legacy.exists());
 
         User user = serverUser();
         assertEquals("new@example.com West End male 1990-05-17 1",

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,5 +117,18 @@ public class ZippyCardsTest extends ApiTest {
         waitFor(() -> rows(cards) == 3);
         assertEquals("You can only add up to 3 Zippy cards", lastDialogAfter(() -> shadowOf(cards).clickMenuItem(R.id.menu_item_link_card)));
         assertNull(shadowOf(cards).getNextStartedActivity());
+    }
+
+    @Test
+    public void aScanAskedForAtLaunchStartsOnceAndNotAgainWhenTheScreenIsRecreated() {
+        signIn();
+        ActivityController<ZippyCardsActivity> cards = Robolectric.buildActivity(ZippyCardsActivity.class,
+                new Intent(ZippyApp.getAppContext(), ZippyCardsActivity.class).putExtra("START_SCAN_ON_LOAD", true)).setup();
+        waitFor(() -> rows(cards.get()) == 1);
+        scan(cards.get(), "ZIP.AC/02FREE0001");
+        waitFor(() -> rows(cards.get()) == 2);
+        cards.recreate();
+        waitFor(() -> rows(cards.get()) == 2);
+        assertNull(shadowOf(cards.get()).getNextStartedActivity());
     }
 }

@@ -51,13 +51,7 @@ public class TokenRenewalTest extends ApiTest {
         }
     }
 
-    @Test
-    public void aFacebookOnlyAccountWhoseRefreshIsRefusedIsUnauthorizedAtOnce() {
-        ZippyAccount account = store.getAccount();
-        account.encrytedPassword = null;
-        account.facebookID = "3003";
-        store.putAccount(account);
-        storeAccount(0, "revoked");
+    private static int unauthorizedEventsDuringACall() {
         Unauthorized unauthorized = new Unauthorized();
         EventBus.getDefault().register(unauthorized);
         try {
@@ -65,6 +59,23 @@ public class TokenRenewalTest extends ApiTest {
         } finally {
             EventBus.getDefault().unregister(unauthorized);
         }
-        assertEquals(1, unauthorized.count);
+        return unauthorized.count;
+    }
+
+    @Test
+    public void aFacebookOnlyAccountWhoseRefreshIsRefusedIsUnauthorizedAtOnce() {
+        ZippyAccount account = store.getAccount();
+        account.encrytedPassword = null;
+        account.facebookID = "3003";
+        store.putAccount(account);
+        storeAccount(0, "revoked");
+        assertEquals(1, unauthorizedEventsDuringACall());
+    }
+
+    @Test
+    public void aRefreshRefusedWith401IsRenewedWithTheStoredPasswordWithoutALogout() {
+        api.refuseRefreshTokensWith(401);
+        storeAccount(0, "revoked");
+        assertEquals(0, unauthorizedEventsDuringACall());
     }
 }
