@@ -341,6 +341,7 @@ final class CheckoutManager {
                     if (checkoutValid)
                         notifyBeaconCheckedOut(record, new TrackedLocation(backupLocation));
                     iter.remove(); //remove the checked out beacon
+                    break;
                 }
 
             }

@@ -580,6 +580,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             LocationEngine2.getInstance(appContext).removeListener(this);
             cancelScheduledRuleDownload();
         }
+        executor.shutdown();
         instance = null;
     }
 

@@ -46,14 +46,11 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
     private ConnectivityReceiver connectivityReceiver;
 
 
-    /**
-     * beaconListeners is created only in initialize when Bluetooth LE is present. Until then,
-     * add/remove beacon listener calls hit a null list.
-     */
     private LocationEngine2(Context context) {
         this.context = context;
         startPending = true;
         engineListeners = new CopyOnWriteArrayList<EngineListener>();
+        beaconListeners = new CopyOnWriteArrayList<BeaconListener>();
     }
 
     /**
@@ -213,11 +210,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
         if (context != null) {
             //persist user config data for next application start
             ServiceConfig cfg = new ServiceConfig(context);
-            // Stored config data is overwritten only when some already exists; otherwise the new
-            // config lives only in memory.
-            if (cfg.getUserConfigData() != null) {
-                cfg.saveUserConfigData(newConfig.getConfigData());
-            }
+            cfg.saveUserConfigData(newConfig.getConfigData());
         }
     }
 
@@ -316,7 +309,6 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
                     notifyError(new BLENotAvailableError());
                 } else {
                     bluetoothLeAvailable = true;
-                    beaconListeners = new CopyOnWriteArrayList<BeaconListener>();
                 }
                 checkWifiState();
                 checkLocationProviders(locationManager);

@@ -258,7 +258,8 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         CopyOnWriteArrayList<BeaconListener> beaconListeners =  LocationEngine2.getInstance(appContext).getBeaconListeners();
         // send latest known location to beacon listeners
         if(location == null) {
-            location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            location = locationManager != null ? locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
+                    : fallbackProvider.getLastKnownLocation();
         }
         if(location != null) {
             for (BeaconListener list : beaconListeners) {
@@ -281,6 +282,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         }
 
         appContext.unregisterReceiver(this.broadcastReceiver);
+        scheduler.shutdown();
 
         instance = null;
     }
@@ -292,7 +294,8 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         CopyOnWriteArrayList<BeaconListener> beaconListeners =  LocationEngine2.getInstance(appContext).getBeaconListeners();
         // Unlike discovery, lost beacons are reported even when no location can be found.
         if(location == null) {
-            location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            location = locationManager != null ? locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
+                    : fallbackProvider.getLastKnownLocation();
         }
         for (BeaconListener list : beaconListeners) {
             list.onBeaconsLost(beacons,location);

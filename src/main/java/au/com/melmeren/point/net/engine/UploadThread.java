@@ -84,11 +84,11 @@ abstract class UploadThread extends Thread {
 
     @Override
     public void run() {
-        // When offline, the call fails at once. On API 23 and higher, every request type except 1
-        // also gets a job scheduled to retry once a network is available.
+        // When offline, the call fails at once. On API 23 and higher, every request except a null
+        // one or one of type 1 also gets a job scheduled to retry once a network is available.
         if (!isNetworkAvailable()) {
             // requests of type 1 are not rescheduled for later
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && createRequest().getRequestType() != 1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && createRequest() != null && createRequest().getRequestType() != 1) {
                 scheduleJob();
             }
             onFailure("Network is not available");

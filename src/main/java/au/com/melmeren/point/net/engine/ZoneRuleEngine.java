@@ -907,14 +907,14 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                 isBLEDevice = LocationEngine2.getInstance(context).isBluetoothLeAvailable();
             }
 
-            for (Rule currentRule : ruleSet) {
+            for (Rule currentRule : new ArrayList<Rule>(ruleSet)) {
                 RuleCondition ruleRoot = currentRule.getCondition();
 
                 if(!isBLEDevice) {
 
                     if(ruleRoot instanceof BeaconRuleElement) {
                         ruleSet.remove(currentRule);
-                        break;
+                        continue;
                     } else {
                         removeApplicationFences(ruleRoot);
                     }
@@ -1059,7 +1059,10 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             boolean rulesSatisfied;
             boolean zoneEnabled;
 
-            Set<Rule> hitRules = zoneHits.get(0).getRules();
+            Set<Rule> hitRules = new HashSet<Rule>();
+            for (ZoneHit zoneHit : zoneHits) {
+                hitRules.addAll(zoneHit.getRules());
+            }
             Iterator<Rule> iter = hitRules.iterator();
 
             while (iter.hasNext()) {
@@ -1070,7 +1073,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                 zoneEnabled = rulesSatisfied && isZoneEnabled(ZoneUtils.getZoneId(hitRule));
 
                 if(!zoneEnabled) {
-                    // This prunes only the fresh ZoneHit built above.
+                    // This prunes only the fresh set built above.
                     iter.remove();
                 }
             }

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import au.com.melmeren.application.model.config.UserConfig;
 import au.com.melmeren.point.LocationPermissionNotGrantedError;
 import au.com.melmeren.point.RuleDownloadError;
 
@@ -67,6 +68,14 @@ public class EngineStartTest {
         assertEquals(4, ZoneRuleEngine.getInstance(app).getRuleSet().size());
         assertEquals(4, ServiceManager.getInstance(app).getZoneInfos().size());
         assertEquals(Arrays.asList("4"), events("Zones Updated"));
+    }
+
+    @Test
+    public void theBackendsConfigOfTheFirstStartIsKeptForTheNext() {
+        UserConfig config = new DefaultUserConfig();
+        config.loadConfigData("{gpsThreshold: 150}");
+        LocationEngine2.getInstance(app).setUserConfig(config);
+        assertEquals(config.getConfigData(), new ServiceConfig(app).getUserConfigData());
     }
 
     @Test

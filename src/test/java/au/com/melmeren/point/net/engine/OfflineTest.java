@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 
 import au.com.melmeren.application.model.checkout.record.CheckoutUpdate;
 import au.com.melmeren.application.model.sync.FenceSyncRecord;
+import au.com.melmeren.protocol.model.response.ServerResponse;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -52,6 +53,18 @@ public class OfflineTest {
                     job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
         }
         waitFor(() -> engine.backend.uploads(Request2.CHECK_IN).size() == 1 && engine.backend.uploads(Request2.NOTIFICATION).size() == 2);
+    }
+
+    @Test
+    public void offlineARequestThatIsNotMadeFails() {
+        shadowOf((ConnectivityManager) engine.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        String[] failure = new String[1];
+        new UploadThread(engine.app) {
+            Request2 createRequest() { return null; }
+            void onSuccess(String responseText, ServerResponse response) { }
+            void onFailure(String errorMessage) { failure[0] = errorMessage; }
+        }.run();
+        assertEquals("Network is not available", failure[0]);
     }
 
     @Test

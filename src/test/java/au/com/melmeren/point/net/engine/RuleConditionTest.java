@@ -16,9 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.DoubleConsumer;
+import java.util.stream.Collectors;
 
 /** A rule's time, bearing and speed conditions, as the backend sends them, read the fix the engine evaluates. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,18 @@ public class RuleConditionTest {
             result.add(installed.isSatisfied());
         }
         return result;
+    }
+
+    @Test
+    public void withoutBluetoothLeEveryRuleOfABeaconAloneIsDroppedAndTheOthersStay() throws Exception {
+        String beacon = "{name: %1$s, beacons: [{id: %1$s, mac: '%1$s', lat: 0, lon: 0}], actions: [{type: zone, zoneId: %1$s}]}, ";
+        Set<Rule> rules = new HashSet<>();
+        for (Rule rule : new JsonCodec().parseResponse(new JSONObject("{ruleSpec: {rules: [" + String.format(beacon, "a") + String.format(beacon, "b")
+                + "{name: f, fences: [{id: f, lat: 0, lon: 0, radius: 10}], actions: [{type: zone, zoneId: f}]}]}}")).getRuleSpec().getRules()) {
+            rules.add(new Rule(rule.getName(), ZoneUtils.getRuleElements(rule).iterator().next(), rule.getActions(), 3600));
+        }
+        engine.setRuleSet2(rules);
+        assertEquals(asList("f"), engine.getRuleSet().stream().map(Rule::getName).collect(Collectors.toList()));
     }
 
     @Test

@@ -22,6 +22,7 @@ public final class FallbackLocationProvider {
     private long intervalMs = 1000;
     private String provider;
     private int next;
+    private Location last;
 
     private final Runnable emit = new Runnable() {
         @Override
@@ -33,6 +34,7 @@ public final class FallbackLocationProvider {
                 location.setLongitude(point.getDouble(1));
                 location.setAccuracy((float) point.optDouble(2, 10));
                 location.setTime(System.currentTimeMillis());
+                last = location;
                 listener.onLocationChanged(location);
             } catch (JSONException e) {
                 return;
@@ -63,4 +65,7 @@ public final class FallbackLocationProvider {
     }
 
     public void stop() { handler.removeCallbacks(emit); }
+
+    /** The last position emitted, or null before the first, as the platform's passive provider gives it. */
+    public Location getLastKnownLocation() { return last; }
 }
