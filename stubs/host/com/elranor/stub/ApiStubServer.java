@@ -216,6 +216,12 @@ public final class ApiStubServer {
         rewards.clear();
     }
 
+    /** Test hook: the catalogue item's tags become these, e.g. an empty list. */
+    public synchronized void setTags(int id, List<String> tags) {
+        Reward r = rewards.get(id);
+        rewards.put(id, new Reward(id, r.type(), r.name(), r.businessId(), r.period(), r.total(), r.finePrint(), tags));
+    }
+
     public static void main(String[] args) throws Exception {
         ApiStubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));

@@ -46,6 +46,11 @@ public class ActivateRewardActivity extends BaseActivity {
         // initializeUI and openPopupAlert both dereference this, and openPopupAlert reads the
         // static field again directly.
         reward_competition = RewardDetailActivity.reward_competition;
+        // Null when the screen is brought back after its process was killed: the screen closes.
+        if (reward_competition == null) {
+            finish();
+            return;
+        }
 
         // This must run before openPopupAlert, because it sets mContext, which the dialog builder
         // uses.
@@ -121,7 +126,7 @@ public class ActivateRewardActivity extends BaseActivity {
                     @Override
                     public void failure(RetrofitError error) {
                         // The error body is expected to be JSON with a "message" field. A body
-                        // that is not JSON only logs a stack trace and shows no toast.
+                        // that is not JSON, or has no message, shows Retrofit's own message.
                         try {
                             if (error.getResponse() != null) {
                                 String message_error = new JSONObject(RetrofitUtils.getBodyString(error.getResponse())).getString("message");
@@ -134,6 +139,7 @@ public class ActivateRewardActivity extends BaseActivity {
                             }
                             } catch (IOException | JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -46,6 +46,12 @@ public class ActivateTimerActivity extends BaseActivity {
         getSupportActionBar().setTitle(R.string.ekka_timer_title);
 
         Reward_Competition reward = RewardDetailActivity.reward_competition;
+        // Null when the screen is brought back after its process was killed: the screen closes,
+        // and the list opens the timer again.
+        if (reward == null) {
+            finish();
+            return;
+        }
         ((TextView) findViewById(R.id.txt_timer_reward_name)).setText(reward.name);
         ((TextView) findViewById(R.id.txt_timer_business_name)).setText(reward.business.name);
         mCountdownText = (TextView) findViewById(R.id.txt_countdown);

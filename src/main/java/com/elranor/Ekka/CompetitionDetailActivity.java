@@ -189,9 +189,9 @@ public class CompetitionDetailActivity extends BaseActivity implements OnMapRead
         }
 
         LatLng ekkaShowgrounds = latLng;
-        // tags.get(0) needs a non-empty tags list. When several locations match, the last one
-        // wins. When none match, icon_url keeps its earlier value.
-        if (EkkaMapView.rewardCompetitionLocations !=null && reward_competition.tags != null) {
+        // An empty tag list counts as no tags. When several locations match, the last one wins.
+        // When none match, icon_url keeps its earlier value.
+        if (EkkaMapView.rewardCompetitionLocations !=null && reward_competition.tags != null && !reward_competition.tags.isEmpty()) {
 
                 for (RewardCompetitionLocations locations : EkkaMapView.rewardCompetitionLocations) {
                     if(locations.title.equalsIgnoreCase(reward_competition.tags.get(0))) {

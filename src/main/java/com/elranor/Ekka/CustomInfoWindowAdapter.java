@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.elranor.R;
 import com.elranor.zippyapi.ZippyApi;
@@ -27,7 +28,7 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter  {
     }
 
     @Override
-    public View getInfoContents(Marker marker) {
+    public View getInfoContents(final Marker marker) {
         View v = activity.getLayoutInflater().inflate(R.layout.info_window_map,null);
         TextView tvTitle = (TextView) v.findViewById(R.id.txt_info_window_title);
         TextView tvDesc = (TextView) v.findViewById(R.id.txt_info_window_desc);
@@ -36,9 +37,20 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter  {
         String[] s = marker.getSnippet() != null ? marker.getSnippet().split("-") : new String[]{""};
         tvDesc.setText(s[0]);
         ImageView img_info_window = (ImageView)v.findViewById(R.id.img_info_window);
-        // An image is loaded only when the snippet contains a "-".
+        // An image is loaded only when the snippet contains a "-". The map draws the window once,
+        // as a picture, so an image that arrives after this returns has it drawn again; by then
+        // Picasso's memory cache holds it and sets it before into() returns.
         if (s.length > 1) {
-            Picasso.with(activity).load(ZippyApi.addBaseUrlScheme(s[1])).into(img_info_window);
+            final boolean[] returned = new boolean[1];
+            Picasso.with(activity).load(ZippyApi.addBaseUrlScheme(s[1])).into(img_info_window, new Callback.EmptyCallback() {
+                @Override
+                public void onSuccess() {
+                    if (returned[0] && marker.isInfoWindowShown()) {
+                        marker.showInfoWindow();
+                    }
+                }
+            });
+            returned[0] = true;
         }
         return v;
     }

@@ -118,7 +118,7 @@ public class EkkaMapView extends Fragment implements OnMapReadyCallback {
         StringBuilder names = new StringBuilder();
         if (items != null) {
             for (Reward_Competition item : items) {
-                if (item.tags != null && location.title.equalsIgnoreCase(item.tags.get(0))) {
+                if (item.tags != null && !item.tags.isEmpty() && location.title.equalsIgnoreCase(item.tags.get(0))) {
                     names.append(names.length() > 0 ? ", " : "").append(item.name);
                 }
             }

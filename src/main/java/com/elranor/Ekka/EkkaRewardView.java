@@ -43,7 +43,7 @@ import retrofit.client.Response;
  */
 public class EkkaRewardView extends Fragment {
     private RewardCompetitionAdapter rewardCompetitionAdapter;
-    public ArrayList<RewardCompetitionTag> rewardCompetitionTags;
+    public volatile ArrayList<RewardCompetitionTag> rewardCompetitionTags;
     private EmptyRecyclerView recyclerView;
     private View mProgressView;
     private static int position_filter = 0;
@@ -79,8 +79,8 @@ public class EkkaRewardView extends Fragment {
         btn_filter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The tags stay null until the first load has got past its network call, so the
-                // filter button does nothing before then.
+                // The tags stay null until the first load has read them all, so the filter button
+                // does nothing before then.
                 if (rewardCompetitionTags != null) {
                     showDialog();
                 }
@@ -118,7 +118,7 @@ public class EkkaRewardView extends Fragment {
 
     /**
      * Fetches the tag list off the main thread, then onPostExecute requests the competitions.
-     * Errors are only logged, which can leave the tags null or partly filled.
+     * Errors are only logged, which leaves the tags as they were (null before the first load).
      */
     private class GetTagsTask extends AsyncTask<String, Void, String> {
 
@@ -135,17 +135,19 @@ public class EkkaRewardView extends Fragment {
                 String url = getString(R.string.ekka_tags_url);
                 url = url.replace("{env}", "prod");
                 JSONArray jsonArray = jsonParser.getJSONArray(url);
-                // A fresh list on each run, so reloading doesn't append duplicates. If the request
-                // throws before this line, the previous list is kept.
-                rewardCompetitionTags = new ArrayList<>();
+                // A fresh list on each run, so reloading doesn't append duplicates. It is filled
+                // here and then handed over whole, as the filter dialog reads the field on the
+                // main thread; if the request or parsing throws, the previous list is kept.
+                ArrayList<RewardCompetitionTag> tags = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
                     int tag_id = object.getInt("tag_id");
                     String icon = object.getString("icon");
                     String tag_name = object.getString("tag_name");
                     RewardCompetitionTag tag = new RewardCompetitionTag(tag_id, icon, tag_name);
-                    rewardCompetitionTags.add(tag);
+                    tags.add(tag);
                 }
+                rewardCompetitionTags = tags;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -78,7 +78,7 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
         String filter = NavigationHelper.ekka_filter;
         for (Reward_Competition rewardCompetition : reward_competitions.reward_competitions) {
             // Filter "none" keeps every item, tagged or not (the else branch).
-            if (rewardCompetition.tags != null && !filter.equalsIgnoreCase("none")) {
+            if (rewardCompetition.tags != null && !rewardCompetition.tags.isEmpty() && !filter.equalsIgnoreCase("none")) {
                 // Only the first tag is compared.
                 if (rewardCompetition.tags.get(0).equalsIgnoreCase(filter)) {
                     this.reward_competitions.add(rewardCompetition);
@@ -135,7 +135,7 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
 
         holder.txt_title.setText(reward_competitions.get(position).name);
         holder.txt_business_title.setText(reward_competitions.get(position).business.name);
-        if (reward_competitions.get(position).tags != null) {
+        if (reward_competitions.get(position).tags != null && !reward_competitions.get(position).tags.isEmpty()) {
             holder.txt_location_text.setText("" + reward_competitions.get(position).tags.get(0));
             if (rewardCompetitionTags != null && !rewardCompetitionTags.isEmpty()) {
                 for (int i = 0; i < rewardCompetitionTags.size(); i++) {

@@ -178,8 +178,8 @@ public class RewardDetailActivity extends BaseActivity  implements OnMapReadyCal
                 mMap.setMyLocationEnabled (true);
         }
         LatLng ekka_showgrounds = latLng;
-        // reward_competition.tags must hold at least one entry here, or get(0) throws.
-        if(EkkaMapView.rewardCompetitionLocations != null && reward_competition.tags != null){
+        // An empty tag list counts as no tags.
+        if(EkkaMapView.rewardCompetitionLocations != null && reward_competition.tags != null && !reward_competition.tags.isEmpty()){
             // Pick the icon and image of the location matching the first tag
             for(RewardCompetitionLocations locations : EkkaMapView.rewardCompetitionLocations){
                 if(locations.title.equalsIgnoreCase(reward_competition.tags.get(0)))

@@ -59,8 +59,8 @@ public class TimerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after the process is killed: the reward it counts down for went with it.
+        return START_NOT_STICKY;
     }
 
     @Override

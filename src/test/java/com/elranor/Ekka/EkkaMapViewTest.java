@@ -61,10 +61,13 @@ public class EkkaMapViewTest extends ApiTest {
         assertEquals(markers.get(0).getPosition(), map.getCameraTarget());
         waitForImages(() -> markers.stream().allMatch(m -> m.getIcon() != null));
 
-        // Item names and image URLs with "-" reach the info window whole.
-        View window = map.getInfoWindowAdapter().getInfoContents(markers.get(2));
+        // A tap draws the info window before its image is in; it is drawn again with the image.
+        // Item names and image URLs with "-" reach it whole.
+        markers.get(2).showInfoWindow();
+        waitForImages(() -> map.getInfoWindowDrawings().size() == 2);
+        View window = map.getInfoWindowDrawings().get(1);
         assertEquals("Free Small Coffee, Half\u2011price Pastry", description(window, markers.get(2)));
-        waitForImages(() -> ((ImageView) window.findViewById(R.id.img_info_window)).getDrawable() != null);
+        assertNotNull(((ImageView) window.findViewById(R.id.img_info_window)).getDrawable());
     }
 
     /** The map of the screen's map fragment, once it shows its one marker at zoom 16. */
@@ -80,6 +83,8 @@ public class EkkaMapViewTest extends ApiTest {
     @Test
     public void detailMapsShowTheRewardsPlace() {
         signIn();
+        api.setTags(1, List.of());
+        api.setTags(3, List.of());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EkkaFragment ekka = EkkaTabTest.openEkkaTab(main);
         EkkaTabTest.selectPage(ekka, 2);
@@ -104,5 +109,13 @@ public class EkkaMapViewTest extends ApiTest {
         View window = map.getInfoWindowAdapter().getInfoContents(place);
         assertEquals("Half\u2011price Pastry", description(window, place));
         waitForImages(() -> place.getIcon() != null && ((ImageView) window.findViewById(R.id.img_info_window)).getDrawable() != null);
+
+        // An empty tag list names no place: a plain marker at the business.
+        RewardDetailActivity coffee = RewardActivationTest.start(RewardDetailActivity.class,
+                RewardActivationTest.clickRow(main, page, "Free Small Coffee"));
+        assertNull(map(coffee, R.id.reward_MapView).getMarkers().get(0).getSnippet());
+        CompetitionDetailActivity pass = RewardActivationTest.start(CompetitionDetailActivity.class,
+                RewardActivationTest.clickRow(main, page, "Win a Family Pass"));
+        assertNull(map(pass, R.id.competition_MapView).getMarkers().get(0).getSnippet());
     }
 }

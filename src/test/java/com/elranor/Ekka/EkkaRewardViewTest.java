@@ -119,10 +119,10 @@ public class EkkaRewardViewTest extends ApiTest {
     @Test
     public void filterKeepsFirstTagMatchesAndRewardsGreyOnlyAfterTheirWholePeriod() {
         String[] items = {item(1, "reward", "[\"Food Court\"]", 10), item(2, "reward", "null", 20),
-                item(3, "competition", "[\"Main Arena\",\"Food Court\"]", 20)};
+                item(3, "competition", "[\"Main Arena\",\"Food Court\"]", 20), item(4, "reward", "[]", 20)};
         assertEquals(1, rows("food court", items).size());
         List<View> rows = rows("None", items);
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
         assertTrue(rows.get(0).isEnabled()); // PT15M activated 10 minutes ago: still running
         assertFalse(rows.get(1).isEnabled());
         assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.img_tick).getVisibility());

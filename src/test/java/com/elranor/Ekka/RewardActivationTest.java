@@ -133,6 +133,13 @@ public class RewardActivationTest extends ApiTest {
     }
 
     @Test
+    public void screensBroughtBackAfterTheProcessWasKilledClose() {
+        RewardDetailActivity.reward_competition = null; // a new process has no reward
+        assertTrue(Robolectric.buildActivity(ActivateRewardActivity.class).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(ActivateTimerActivity.class).create().get().isFinishing());
+    }
+
+    @Test
     public void refusedClaimToastsTheServersMessageAndStays() {
         signIn();
         claim(1);

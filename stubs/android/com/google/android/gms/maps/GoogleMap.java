@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap: keeps the markers, camera, info window adapter and
-// my-location flag the app sets, and draws nothing.
+// my-location flag the app sets, and the info window views it asks the adapter for; draws nothing.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -25,12 +25,14 @@ public final class GoogleMap {
     private boolean mMyLocationEnabled;
     private LatLng mCameraTarget;
     private float mCameraZoom;
+    private Marker mInfoWindowMarker;
+    private final List<View> mInfoWindowDrawings = new ArrayList<>();
 
     GoogleMap() {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, this);
         mMarkers.add(marker);
         return marker;
     }
@@ -65,6 +67,26 @@ public final class GoogleMap {
 
     public InfoWindowAdapter getInfoWindowAdapter() {
         return mInfoWindowAdapter;
+    }
+
+    /**
+     * For Marker.showInfoWindow: the adapter's view (getInfoWindow, else getInfoContents) is asked
+     * for at once and kept. The real map draws it then into a still picture, so later changes to
+     * the view don't reach the screen.
+     */
+    public void showInfoWindow(Marker marker) {
+        mInfoWindowMarker = marker;
+        View view = mInfoWindowAdapter.getInfoWindow(marker);
+        mInfoWindowDrawings.add(view != null ? view : mInfoWindowAdapter.getInfoContents(marker));
+    }
+
+    public boolean isInfoWindowShown(Marker marker) {
+        return mInfoWindowMarker == marker;
+    }
+
+    /** The info window views asked for so far, in order; the last is the one on the screen. */
+    public List<View> getInfoWindowDrawings() {
+        return new ArrayList<>(mInfoWindowDrawings);
     }
 
     public void setMyLocationEnabled(boolean enabled) {
