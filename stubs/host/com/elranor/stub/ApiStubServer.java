@@ -400,10 +400,9 @@ public final class ApiStubServer {
                     "invalid_grant", "Invalid email or password");
         } else if (grant.equals("refresh_token")) {
             Token old = refreshTokens.remove(f.getOrDefault("refresh_token", ""));
-            if (old == null && refusedRefreshStatus != 400) {
+            if (old == null) {
                 throw new ApiError(refusedRefreshStatus, "invalid_grant", "Invalid or revoked refresh token");
             }
-            checkGrant(old != null, "invalid_grant", "Invalid or revoked refresh token");
             accessTokens.remove(old.access);
             user = users.get(old.userId);
         } else if (FACEBOOK_GRANTS.contains(grant)) {
