@@ -666,13 +666,13 @@ public class ZippyApi {
         @Override
         public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
 
-            Request rqt1 = chain.request();
+            Request originalRequest = chain.request();
             // && binds tighter than ||, so this is three cases: token URLs except revoke, a PUT
             // ending in "/users", and the password-reset trigger. These go out without
             // Authorization and never start renewal.
-            boolean isAuthorizationNotRequired = rqt1.urlString().contains("security/token") && !rqt1.urlString().contains("security/token/revoke")
-                    || rqt1.urlString().endsWith("/users") && rqt1.method().equals("PUT")
-                    || rqt1.urlString().endsWith("/users/trigger/reset/password");
+            boolean isAuthorizationNotRequired = originalRequest.urlString().contains("security/token") && !originalRequest.urlString().contains("security/token/revoke")
+                    || originalRequest.urlString().endsWith("/users") && originalRequest.method().equals("PUT")
+                    || originalRequest.urlString().endsWith("/users/trigger/reset/password");
 
             if (!isAuthorizationNotRequired) {
                 // Checked under the lock so concurrent requests renew only once. Later ones see
@@ -692,15 +692,15 @@ public class ZippyApi {
             com.squareup.okhttp.Response response;
             // Runs at most twice: once, plus one retry after authenticate has saved a new token.
             do {
-                Request rqt = rqt1;
+                Request request = originalRequest;
                 if (!isAuthorizationNotRequired) {
                     // Rebuilt on each pass so the retry carries the token just saved.
-                    rqt = rqt1.newBuilder().header("Authorization", "Bearer " + mAccountManager.getAccessToken().accessToken).build();
+                    request = originalRequest.newBuilder().header("Authorization", "Bearer " + mAccountManager.getAccessToken().accessToken).build();
                 }
 
                 // Demark the start of an web api call
                 long t1 = System.currentTimeMillis();
-                response = chain.proceed(rqt);
+                response = chain.proceed(request);
                 long t2 = System.currentTimeMillis();
 
                 // Analytics
@@ -709,7 +709,7 @@ public class ZippyApi {
                                 .setCategory("API Request")
                                 .setValue(t2 - t1)
                                 .setLabel(response.isSuccessful() ? "success" : "failed")
-                                .setVariable(getApiAnalyticsLabel(rqt.method(), rqt.url()))
+                                .setVariable(getApiAnalyticsLabel(request.method(), request.url()))
                                 .build());
 
                 // Any non-2xx answer is also logged as a non-fatal exception, e.g. "API GET /users
@@ -717,7 +717,7 @@ public class ZippyApi {
                 if (!response.isSuccessful()) {
                     String message = response.message();
                     StringBuilder desc = new StringBuilder();
-                    desc.append(getApiAnalyticsLabel(rqt.method(), rqt.url())).append("  code: ").append(response.code());
+                    desc.append(getApiAnalyticsLabel(request.method(), request.url())).append("  code: ").append(response.code());
                     desc.append(message != null ? (" message: " + message) : "");
                     ZippyApp.getTracker().
                             send(new HitBuilders.ExceptionBuilder()
