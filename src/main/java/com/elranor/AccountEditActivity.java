@@ -291,7 +291,7 @@ public class AccountEditActivity extends BaseActivity {
      */
     public void onEvent(ZippyApp.EventSyncEnd event) {
         // Check if the phone number is verified
-        if ((User.readVerified(getApplicationContext()) & 4) == 4) {
+        if ((User.readVerified(getApplicationContext()) & User.VERIFIED_PHONE) == User.VERIFIED_PHONE) {
             finish();
         } else {
             Intent intent = new Intent(this, MobileVerify.class);

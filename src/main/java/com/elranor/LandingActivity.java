@@ -213,8 +213,8 @@ public class LandingActivity extends BaseActivity {
             // Without this, the Facebook login button never gets its result and no callback fires.
             mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
-        // A RESULT_OK for request code 1 ends signup.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        // A RESULT_OK for the signup request ends signup.
+        if (requestCode == SignupActivity.SIGNUP_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             signupFinished();
         }
     }

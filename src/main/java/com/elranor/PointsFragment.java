@@ -225,7 +225,7 @@ public class PointsFragment extends Fragment {
 
             Business business = mBusinessMap.get(userPoints.getBusinessID());
 
-            if (business != null && (business.status & 1) == 1 && userPoints.render == true){
+            if (business != null && (business.status & Business.ENABLED) == Business.ENABLED && userPoints.render == true){
                 Log.e("RENDER_POINT:",userPoints.render);
                 pointsItemList.add(new PointsItem(business, userPoints.getBusinessPoints(),userPoints.referral,userPoints.render));
             }
@@ -344,13 +344,13 @@ public class PointsFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SCAN_LINKCARD_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                // 2 is both the value for "could not scan" and the default when the extra is
-                // missing; either case leads to manual entry.
-                int result = data.getIntExtra("scan_result", 2);
+                // RESULT_NOSCAN is both the value for "could not scan" and the default when the
+                // extra is missing; either case leads to manual entry.
+                int result = data.getIntExtra("scan_result", ZippyCardScanActivity.RESULT_NOSCAN);
                 String qrCodeUrl = data.getStringExtra("scan_card_number");
                 String barcodeFormat = data.getStringExtra("scan_card_format");
 
-                if (result == 2) {
+                if (result == ZippyCardScanActivity.RESULT_NOSCAN) {
 
                     ZippyApp.getTracker().send(new HitBuilders.EventBuilder()
                             .setCategory("Zippy Card")

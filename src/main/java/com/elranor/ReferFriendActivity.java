@@ -49,10 +49,10 @@ public class ReferFriendActivity extends BaseActivity {
                                             @Override
                                             public void onClick(View view) {
 
-                                                // Sharing needs the verified flags to have the 4 bit
+                                                // Sharing needs the verified flags to have the VERIFIED_PHONE bit
                                                 // set; otherwise the user is sent to verify their
                                                 // phone first.
-                                                if ((User.readVerified(getApplicationContext()) & 4) == 4) {
+                                                if ((User.readVerified(getApplicationContext()) & User.VERIFIED_PHONE) == User.VERIFIED_PHONE) {
                                                     Intent sharingIntent = new Intent();
                                                     sharingIntent.setAction(Intent.ACTION_SEND);
                                                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Get 2000 Zippy Points Today");

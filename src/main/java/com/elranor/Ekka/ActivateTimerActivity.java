@@ -65,7 +65,7 @@ public class ActivateTimerActivity extends BaseActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter(TimerService.COUNTDOWN_BR);
         // From Android 13 a receiver must say whether other apps may reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mCountdownReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mCountdownReceiver, filter);
