@@ -93,7 +93,6 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
         }
         this.rowLayout = rowLayout;
         this.context = context;
-        String timestamp = reward_competitions.timestamp;
         this.rewardCompetitionTags = rewardCompetitionTags;
     }
 

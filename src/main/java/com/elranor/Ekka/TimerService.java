@@ -23,12 +23,8 @@ public class TimerService extends Service {
         super.onCreate();
         Log.i(TAG, "Starting timer...");
 
-        long count_time;
-
         // Period is given as "PT<minutes>M"; convert to milliseconds and subtract the time already elapsed
-        long time_int = (Integer.parseInt(RewardDetailActivity.reward_competition.activations.period.replace("PT","").replace("M","")) * 60000 - RewardCompetitionAdapter.current_time);
-
-        count_time = time_int;
+        long count_time = (Integer.parseInt(RewardDetailActivity.reward_competition.activations.period.replace("PT","").replace("M","")) * 60000 - RewardCompetitionAdapter.current_time);
 
         Log.e("Time:::",""+count_time);
         cdt = new CountDownTimer(count_time, 1000) {
