@@ -44,7 +44,7 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
      * Milliseconds since the last activation of the item most recently bound or clicked. It is set
      * to 0 when a reward with no activation is clicked.
      */
-    public static long current_time;
+    public static long elapsed_time;
     private ArrayList<RewardCompetitionTag> rewardCompetitionTags;
     View view;
 
@@ -110,15 +110,15 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
 
         if (reward_competitions.get(position).activations.last != null) {
             try {
-                long server_time = new Date().getTime();
+                long device_time = new Date().getTime();
                 // The space is swapped for 'T' so a space-separated date-time takes the form
                 // ISO8601Utils parses. Elapsed time is measured against the device clock.
                 long last_time = ISO8601Utils.parse(reward_competitions.get(position).activations.last.replace(" ", "T"), new ParsePosition(0)).getTime();
-                current_time = server_time - last_time;
+                elapsed_time = device_time - last_time;
                 // The row is greyed out with a tick when it is a reward, its period has passed
                 // since the last activation, and count has reached total. The period "PT<n>M" is
                 // read as n minutes, as TimerService reads it: "PT15M" gives 15 × 60 × 1000 ms.
-                if (current_time >= (Integer.parseInt(reward_competitions.get(position).activations.period.replace("PT", "").replace("M", "")) * 60 * 1000) && reward_competitions.get(position).activations.count >= reward_competitions.get(position).activations.total && reward_competitions.get(position).type.equalsIgnoreCase("reward")) {
+                if (elapsed_time >= (Integer.parseInt(reward_competitions.get(position).activations.period.replace("PT", "").replace("M", "")) * 60 * 1000) && reward_competitions.get(position).activations.count >= reward_competitions.get(position).activations.total && reward_competitions.get(position).type.equalsIgnoreCase("reward")) {
                     holder.layout.setEnabled(false);
                     holder.linear_list_item.setAlpha(.3f);
                     holder.img_tick.setVisibility(View.VISIBLE);
@@ -173,12 +173,12 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
                     if (reward_competitions.get(position).type.equalsIgnoreCase("reward")) {
                         if (reward_competitions.get(position).activations.last != null) {
                             try {
-                                long server_time = new Date().getTime();
+                                long device_time = new Date().getTime();
                                 // The same elapsed-time sum as in binding, recomputed at click
                                 // time. The item is passed through the static
                                 // RewardDetailActivity.reward_competition, not an extra.
                                 long last_time = ISO8601Utils.parse(reward_competitions.get(position).activations.last.replace(" ", "T"), new ParsePosition(0)).getTime();
-                                current_time = server_time - last_time;
+                                elapsed_time = device_time - last_time;
                                 RewardDetailActivity.reward_competition = reward_competitions.get(position);
                                 Intent i = new Intent(context, ActivateTimerActivity.class);
                                 context.startActivity(i);
@@ -188,7 +188,7 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
                         } else {
                             // Never activated, so no timer is shown. The elapsed time is reset and
                             // the item goes to the detail screen as a Serializable extra.
-                            current_time = 0;
+                            elapsed_time = 0;
                             Intent intent = new Intent(context, RewardDetailActivity.class);
                             intent.putExtra("reward_competition", (Serializable) reward_competitions.get(position));
                             context.startActivity(intent);

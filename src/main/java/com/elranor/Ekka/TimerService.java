@@ -24,7 +24,7 @@ public class TimerService extends Service {
         Log.i(TAG, "Starting timer...");
 
         // Period is given as "PT<minutes>M"; convert to milliseconds and subtract the time already elapsed
-        long count_time = (Integer.parseInt(RewardDetailActivity.reward_competition.activations.period.replace("PT","").replace("M","")) * 60000 - RewardCompetitionAdapter.current_time);
+        long count_time = (Integer.parseInt(RewardDetailActivity.reward_competition.activations.period.replace("PT","").replace("M","")) * 60000 - RewardCompetitionAdapter.elapsed_time);
 
         Log.e("Time:::",""+count_time);
         cdt = new CountDownTimer(count_time, 1000) {

@@ -243,17 +243,17 @@ public class LoyaltyCard implements Serializable, Comparable<LoyaltyCard> {
      */
     @Nullable
     public static LoyaltyCard load(Context context, int cardID) {
-        LoyaltyCard business = null;
+        LoyaltyCard card = null;
         SharedPreferences sharedPrefs = context.getSharedPreferences(
                 LoyaltyCard.PREFS_NAME, Context.MODE_PRIVATE);
         Map<String, ?> keys = sharedPrefs.getAll();
         String keyStr = String.valueOf(cardID);
         if (keys.containsKey(keyStr)) {
             Gson gson = new Gson();
-            business = gson.fromJson(keys.get(String.valueOf(cardID)).toString(),
+            card = gson.fromJson(keys.get(String.valueOf(cardID)).toString(),
                     LoyaltyCard.class);
         }
-        return business;
+        return card;
     }
 
     /**
