@@ -54,18 +54,18 @@ public class AccountEditActivity extends BaseActivity {
 
         setContentView(R.layout.activity_edit_account);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set up the main form.
-        mFirstName       = (EditText) findViewById(R.id.firstname);
-        mLastName        = (EditText) findViewById(R.id.lastname);
-        mEmail           = (AutoCompleteTextView) findViewById(R.id.email);
-        mPostCode        = (EditText) findViewById(R.id.post_code);
-        mGender          = (MaterialBetterSpinner) findViewById(R.id.gender);
-        mPhoneNumber     = (EditText) findViewById(R.id.primaryPhoneEdit);
+        mFirstName       = findViewById(R.id.firstname);
+        mLastName        = findViewById(R.id.lastname);
+        mEmail           = findViewById(R.id.email);
+        mPostCode        = findViewById(R.id.post_code);
+        mGender          = findViewById(R.id.gender);
+        mPhoneNumber     = findViewById(R.id.primaryPhoneEdit);
         mProgressView    = findViewById(R.id.progress);
 
         populateEmailAutoComplete();
@@ -93,7 +93,7 @@ public class AccountEditActivity extends BaseActivity {
             }
         }
 
-        mErrorMsg = (TextView) findViewById(R.id.error_message);
+        mErrorMsg = findViewById(R.id.error_message);
         mErrorMsg.setVisibility(View.GONE);
 
         // Registered so onEvent receives sync-end events; unregistered in onDestroy.

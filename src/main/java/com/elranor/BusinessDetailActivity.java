@@ -44,7 +44,7 @@ public class BusinessDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_business_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -127,7 +127,7 @@ public class BusinessDetailActivity extends BaseActivity {
         // Without a referral code, or where the business's config allows no referrals, there is
         // nothing to refer with.
         String referral = User.readBusinessReferral(this, mBusinessID);
-        TextView referralView = (TextView) findViewById(R.id.referral_code);
+        TextView referralView = findViewById(R.id.referral_code);
         referralView.setText(getString(R.string.business_referral_code, referral));
         referralView.setVisibility(TextUtils.isEmpty(referral) ? View.GONE : View.VISIBLE);
         boolean referOff = business != null && business.config != null && !business.config.feature_refer;

@@ -34,10 +34,10 @@ public class CheckinFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_checkin, parent, false);
 		
-		mQRCodeImage = (ImageView)v.findViewById(R.id.image);
-		mErrorText = (TextView) v.findViewById(R.id.errorText);
+		mQRCodeImage = v.findViewById(R.id.image);
+		mErrorText = v.findViewById(R.id.errorText);
 		
-		Button referFriendBtn = (Button)v.findViewById(R.id.referFriendBtn);
+		Button referFriendBtn = v.findViewById(R.id.referFriendBtn);
 		referFriendBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

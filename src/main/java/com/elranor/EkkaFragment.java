@@ -43,9 +43,9 @@ public class EkkaFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ekka, container, false);
         mYourEkkaPanel = view.findViewById(R.id.your_ekka_panel);
-        mTicketNumber = (TextView) view.findViewById(R.id.txt_ekka_ticket_number);
-        mTicketType = (TextView) view.findViewById(R.id.txt_ekka_ticket_type);
-        mAddTicketButton = (Button) view.findViewById(R.id.btn_add_ekka_ticket);
+        mTicketNumber = view.findViewById(R.id.txt_ekka_ticket_number);
+        mTicketType = view.findViewById(R.id.txt_ekka_ticket_type);
+        mAddTicketButton = view.findViewById(R.id.btn_add_ekka_ticket);
 
         mAddTicketButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +67,7 @@ public class EkkaFragment extends Fragment {
         });
 
         // Tabs are added before the listener, so only showPage below opens the first page.
-        TabLayout tabs = (TabLayout) view.findViewById(R.id.ekka_tabs);
+        TabLayout tabs = view.findViewById(R.id.ekka_tabs);
         int current = NavigationHelper.ekkaFragments.getValue();
         int[] titles = {R.string.ekka_tab_your_ekka, R.string.ekka_tab_rewards, R.string.ekka_tab_map};
         for (int i = 0; i < titles.length; i++) {

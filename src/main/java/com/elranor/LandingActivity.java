@@ -59,10 +59,10 @@ public class LandingActivity extends BaseActivity {
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_landing);
           
-        mErrorMsg = (TextView) findViewById(R.id.error_message);
+        mErrorMsg = findViewById(R.id.error_message);
         mErrorMsg.setVisibility(View.GONE);
         
-        LoginButton facebookLoginButton = (LoginButton) findViewById(R.id.facebook_login_button);  
+        LoginButton facebookLoginButton = findViewById(R.id.facebook_login_button);  
         facebookLoginButton.setReadPermissions(Arrays.asList("public_profile", "email", "user_birthday"));
         mCallbackManager = CallbackManager.Factory.create();
         facebookLoginButton.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {

@@ -42,15 +42,15 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setTitle(R.string.account_login_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mEmail = (EditText) findViewById(R.id.email);
-        mPassword = (EditText) findViewById(R.id.password);
-        mErrorMsg = (TextView) findViewById(R.id.error_message);
+        mEmail = findViewById(R.id.email);
+        mPassword = findViewById(R.id.password);
+        mErrorMsg = findViewById(R.id.error_message);
         mFormView = findViewById(R.id.login_form);
         mProgressView = findViewById(R.id.login_progress);
 

@@ -47,12 +47,12 @@ public class LoyaltyCardAddActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_loyaltycard);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new StoreAdapter();
         list.setAdapter(mAdapter);
@@ -174,8 +174,8 @@ public class LoyaltyCardAddActivity extends BaseActivity {
 
         StoreHolder(View view) {
             super(view);
-            logo = (ImageView) view.findViewById(R.id.img_logo);
-            name = (TextView) view.findViewById(R.id.store_name);
+            logo = view.findViewById(R.id.img_logo);
+            name = view.findViewById(R.id.store_name);
             // The position is read at click time, so a recycled row picks its current store.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -52,13 +52,13 @@ public class LoyaltyCardDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loyaltycard_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mCard = (LoyaltyCard) getIntent().getSerializableExtra(EXTRA_CARD_ITEM);
-        mLogo = (ImageView) findViewById(R.id.img_logo);
+        mLogo = findViewById(R.id.img_logo);
         mProgressView = findViewById(R.id.progress);
         // Same name as launch() gives the grid cell, so the logo is the shared element.
         ViewCompat.setTransitionName(mLogo, EXTRA_TRANSITION_IMAGE);
@@ -113,7 +113,7 @@ public class LoyaltyCardDetailActivity extends BaseActivity {
         getSupportActionBar().setTitle(mCard.storeName);
         ((TextView) findViewById(R.id.card_store_name)).setText(mCard.storeName);
         ((TextView) findViewById(R.id.card_number)).setText(mCard.cardNumber);
-        TextView description = (TextView) findViewById(R.id.card_description);
+        TextView description = findViewById(R.id.card_description);
         description.setText(mCard.description);
         description.setVisibility(TextUtils.isEmpty(mCard.description) ? View.GONE : View.VISIBLE);
 
@@ -122,7 +122,7 @@ public class LoyaltyCardDetailActivity extends BaseActivity {
             Picasso.with(this).load("file:///android_asset/logos/" + mCard.logoFilename).noFade().into(mLogo);
         }
 
-        ImageView barcode = (ImageView) findViewById(R.id.img_barcode);
+        ImageView barcode = findViewById(R.id.img_barcode);
         Bitmap bitmap = encodeBarcode(mCard.cardNumber, mCard.barcodeFormat,
                 getResources().getDisplayMetrics().widthPixels * 4 / 5);
         barcode.setImageBitmap(bitmap);

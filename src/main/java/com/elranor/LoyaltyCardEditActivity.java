@@ -74,8 +74,8 @@ public class LoyaltyCardEditActivity extends BaseActivity {
         mScannedBarCodeFormat = getIntent().getStringExtra(EXTRA_SCANNED_BARCODE_FORMAT);
 
         mProgressView = findViewById(R.id.progress);
-        ImageView logo = (ImageView) findViewById(R.id.img_logo);
-        mStoreNameEditText = (EditText) findViewById(R.id.card_store_name);
+        ImageView logo = findViewById(R.id.img_logo);
+        mStoreNameEditText = findViewById(R.id.card_store_name);
         mCancelButton = findViewById(R.id.btn_cancel);
         mOKButton = findViewById(R.id.btn_ok);
 
@@ -97,7 +97,7 @@ public class LoyaltyCardEditActivity extends BaseActivity {
             mStoreNameEditText.setVisibility(View.GONE);
         }
 
-        mCardNumberEditText = (EditText) findViewById(R.id.card_number);
+        mCardNumberEditText = findViewById(R.id.card_number);
         if (!TextUtils.isEmpty(mCard.cardNumber))
             mCardNumberEditText.setText(mCard.cardNumber);
         // Numeric cards get a number keyboard. Cards whose logo is one of the two listed files get
@@ -107,7 +107,7 @@ public class LoyaltyCardEditActivity extends BaseActivity {
                 (mCard.logoFilename != null && (mCard.logoFilename.equals("logozippy.png") || mCard.logoFilename.equals("logorewardle.png"))) ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS :
                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        mCardDescriptionEditText = (EditText) findViewById(R.id.card_description);
+        mCardDescriptionEditText = findViewById(R.id.card_description);
         if (!TextUtils.isEmpty(mCard.description))
             mCardDescriptionEditText.setText(mCard.description);
 

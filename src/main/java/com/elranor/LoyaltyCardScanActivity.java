@@ -73,7 +73,7 @@ public class LoyaltyCardScanActivity extends BaseActivity {
         setContentView(R.layout.activity_scan_loyaltycard);
         mStore = (Store) getIntent().getSerializableExtra(EXTRA_STORE_ITEM);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -88,7 +88,7 @@ public class LoyaltyCardScanActivity extends BaseActivity {
         // The permission check does not block setup. The scanner is configured either way, and the
         // explanation dialog appears over it.
         checkCameraPermissions();
-        mScannerView = (CompoundBarcodeView) findViewById(R.id.barcode_scanner);
+        mScannerView = findViewById(R.id.barcode_scanner);
         // Settings must be applied before decoding starts. The viewfinder overlay and status text
         // are hidden so only the camera preview shows.
         CameraSettings settings = new CameraSettings();
@@ -250,12 +250,12 @@ public class LoyaltyCardScanActivity extends BaseActivity {
             dialog.setContentView(R.layout.activity_permissions);
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.setCancelable(false);
-            TextView txt_title = (TextView) dialog.findViewById(R.id.txt_permission_title);
+            TextView txt_title = dialog.findViewById(R.id.txt_permission_title);
             txt_title.setText(R.string.camera_permission);
-            TextView txt_description = (TextView) dialog.findViewById(R.id.txt_permission_description);
+            TextView txt_description = dialog.findViewById(R.id.txt_permission_description);
             txt_description.setText(R.string.camera_permission_description);
 
-            Button btn_yes_please = (Button) dialog.findViewById(R.id.btn_yes_please);
+            Button btn_yes_please = dialog.findViewById(R.id.btn_yes_please);
             btn_yes_please.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -266,7 +266,7 @@ public class LoyaltyCardScanActivity extends BaseActivity {
                     dialog.dismiss();
                 }
             });
-            Button btn_no_thanks = (Button) dialog.findViewById(R.id.btn_no_thanks);
+            Button btn_no_thanks = dialog.findViewById(R.id.btn_no_thanks);
             btn_no_thanks.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

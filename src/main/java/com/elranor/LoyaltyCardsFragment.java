@@ -47,7 +47,7 @@ public class LoyaltyCardsFragment extends Fragment implements LoaderManager.Load
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_loyaltycards, container, false);
 
-        EmptyRecyclerView recyclerView = (EmptyRecyclerView) rootView.findViewById(R.id.recyclerview);
+        EmptyRecyclerView recyclerView = rootView.findViewById(R.id.recyclerview);
         recyclerView.setEmptyView(rootView.findViewById(R.id.list_empty));
         // The loader always puts one "Add New Card" entry first, so one item means there are no
         // stored cards.
@@ -263,8 +263,8 @@ public class LoyaltyCardsFragment extends Fragment implements LoaderManager.Load
 
         public ListRowHolder(View view) {
             super(view);
-            this.imageView = (ImageView) view.findViewById(R.id.img_business);
-            this.title = (TextView) view.findViewById(R.id.title);
+            this.imageView = view.findViewById(R.id.img_business);
+            this.title = view.findViewById(R.id.title);
             this.layout = view.findViewById(R.id.card);
             // Set once per holder. The position is read at click time, so a recycled holder acts
             // on its current item.

@@ -40,15 +40,15 @@ public class MobileVerify extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobile_verify);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setTitle(R.string.account_verify_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mPhone = (EditText) findViewById(R.id.phone);
-        mCode = (EditText) findViewById(R.id.code);
-        mErrorMsg = (TextView) findViewById(R.id.error_message);
+        mPhone = findViewById(R.id.phone);
+        mCode = findViewById(R.id.code);
+        mErrorMsg = findViewById(R.id.error_message);
         mProgressView = findViewById(R.id.progress);
         mSendButton = findViewById(R.id.send_code_button);
         mVerifyButton = findViewById(R.id.verify_button);

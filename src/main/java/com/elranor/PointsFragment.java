@@ -79,9 +79,9 @@ public class PointsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_points, container, false);
 
-        mSwipeRefreshLayout = (ExtendedSwipeRefreshLayout) view.findViewById(R.id.activity_main_swipe_refresh_layout);
-        mRecyclerView = (EmptyRecyclerView) view.findViewById(R.id.recyclerview);
-        mEmptyView = (ViewGroup)view.findViewById(R.id.empty_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.activity_main_swipe_refresh_layout);
+        mRecyclerView = view.findViewById(R.id.recyclerview);
+        mEmptyView = view.findViewById(R.id.empty_layout);
 
         mSwipeRefreshLayout.setOnChildScrollUpListener(new ExtendedSwipeRefreshLayout.OnChildScrollUpListener() {
             @Override
@@ -98,7 +98,7 @@ public class PointsFragment extends Fragment {
         // setEnabledState hides it again once linking succeeds.
         if (!prefs.getBoolean("card_linked", false)) {
             // Make link_card clickable
-            TextView linkTextView = (TextView) mEmptyView.findViewById(R.id.link_card);
+            TextView linkTextView = mEmptyView.findViewById(R.id.link_card);
             String link = getString(R.string.link_card);
             SpannableString spannableString = new SpannableString(link);
             ClickableSpan clickableSpan = new ClickableSpan() {
@@ -122,7 +122,7 @@ public class PointsFragment extends Fragment {
         else {
             mEmptyView.findViewById(R.id.link_card).setVisibility(View.GONE);
         }
-        mProgress = (ProgressBar) view.findViewById(R.id.progress);
+        mProgress = view.findViewById(R.id.progress);
 
         mRecyclerView.setEmptyView(mEmptyView);
         mRecyclerView.setHasFixedSize(true);
@@ -245,10 +245,10 @@ public class PointsFragment extends Fragment {
         public ListRowHolder(View view) {
             super(view);
             this.mView = view;
-            this.imageView = (ImageView) view.findViewById(R.id.img_business);
-            this.business = (TextView) view.findViewById(R.id.subtitle);
-            this.address = (TextView) view.findViewById(R.id.business_address);
-            this.points = (TextView) view.findViewById(R.id.points);
+            this.imageView = view.findViewById(R.id.img_business);
+            this.business = view.findViewById(R.id.subtitle);
+            this.address = view.findViewById(R.id.business_address);
+            this.points = view.findViewById(R.id.points);
         }
     }
 

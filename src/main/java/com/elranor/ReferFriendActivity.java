@@ -34,7 +34,7 @@ public class ReferFriendActivity extends BaseActivity {
 
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //ActionBar Title Change
@@ -44,7 +44,7 @@ public class ReferFriendActivity extends BaseActivity {
         // enable ActionBar app icon to behave as action to go to previous activity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Button shareLinkBtn = (Button)findViewById(R.id.shareLinkBtn);
+        Button shareLinkBtn = findViewById(R.id.shareLinkBtn);
         shareLinkBtn.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {

@@ -13,7 +13,7 @@ public class ScanTroubleActivity extends BaseActivity {
 
         setContentView(R.layout.activity_scantrouble);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //ActionBar Title Change
@@ -23,7 +23,7 @@ public class ScanTroubleActivity extends BaseActivity {
         // enable ActionBar app icon to behave as action to go to previous activity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView textView = (TextView)findViewById(R.id.message);
+        TextView textView = findViewById(R.id.message);
         // The string resource holds HTML markup; fromHtml turns it into styled text for the
         // TextView.
         textView.setText(Html.fromHtml(getString(R.string.scan_trouble_sub_message)));

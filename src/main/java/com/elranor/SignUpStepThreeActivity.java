@@ -37,15 +37,15 @@ public class SignUpStepThreeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup_3);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setTitle(R.string.account_birthday_title);
 
-        mDob = (DatePicker) findViewById(R.id.dob);
+        mDob = findViewById(R.id.dob);
         mDob.setMaxDate(System.currentTimeMillis());
-        mOver18 = (CheckBox) findViewById(R.id.over_18);
-        mErrorMsg = (TextView) findViewById(R.id.error_message);
+        mOver18 = findViewById(R.id.over_18);
+        mErrorMsg = findViewById(R.id.error_message);
         mProgressView = findViewById(R.id.progress);
         mFinishButton = findViewById(R.id.finish_button);
 

@@ -43,17 +43,17 @@ public class SignUpStepTwoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup_2);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setTitle(R.string.account_about_you_title);
 
-        mFirstName = (EditText) findViewById(R.id.firstname);
-        mLastName = (EditText) findViewById(R.id.lastname);
-        mGender = (MaterialBetterSpinner) findViewById(R.id.gender);
-        mPostCode = (EditText) findViewById(R.id.post_code);
-        mSuburb = (EditText) findViewById(R.id.suburb);
-        mErrorMsg = (TextView) findViewById(R.id.error_message);
+        mFirstName = findViewById(R.id.firstname);
+        mLastName = findViewById(R.id.lastname);
+        mGender = findViewById(R.id.gender);
+        mPostCode = findViewById(R.id.post_code);
+        mSuburb = findViewById(R.id.suburb);
+        mErrorMsg = findViewById(R.id.error_message);
         mProgressView = findViewById(R.id.progress);
         mNextButton = findViewById(R.id.next_button);
 

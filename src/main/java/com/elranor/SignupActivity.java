@@ -81,16 +81,16 @@ public class SignupActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signup_1);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		assert getSupportActionBar() != null;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Set up the login form.
-		mEmail = (AutoCompleteTextView) findViewById(R.id.email);
+		mEmail = findViewById(R.id.email);
 		populateEmailAutoComplete();
 
-		mPassword = (EditText) findViewById(R.id.password);
+		mPassword = findViewById(R.id.password);
 		mPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -104,7 +104,7 @@ public class SignupActivity extends BaseActivity {
 			}
 		});
 
-		mErrorMsg = (TextView) findViewById(R.id.error_message);
+		mErrorMsg = findViewById(R.id.error_message);
 		mErrorMsg.setVisibility(View.GONE);
 
 		View signUpButton = findViewById(R.id.signup_button);
@@ -127,7 +127,7 @@ public class SignupActivity extends BaseActivity {
 		mProgressView = findViewById(R.id.signup_progress_container);
 		mProgressBar = findViewById(R.id.signup_progress);
 				
-		final ImageView termsImage = (ImageView) findViewById(R.id.terms_check);
+		final ImageView termsImage = findViewById(R.id.terms_check);
 		termsImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -140,7 +140,7 @@ public class SignupActivity extends BaseActivity {
 			}
 		});
 		
-		LoginButton loginButton = (LoginButton) findViewById(R.id.facebook_login_button);
+		LoginButton loginButton = findViewById(R.id.facebook_login_button);
 		loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
 		
 		// Callback registration

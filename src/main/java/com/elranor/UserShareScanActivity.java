@@ -61,7 +61,7 @@ public class UserShareScanActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_user);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         assert getSupportActionBar() != null;
@@ -74,7 +74,7 @@ public class UserShareScanActivity extends BaseActivity {
         businessID = callingIntent.getIntExtra(EXTRA_BUSINESS_ID, -1);
         businessUri = callingIntent.getStringExtra(EXTRA_BUSINESS_URI);
 
-        mScannerView = (CompoundBarcodeView) findViewById(R.id.barcode_scanner);
+        mScannerView = findViewById(R.id.barcode_scanner);
 
         CameraSettings settings = new CameraSettings();
         settings.setContinuousFocusEnabled(true);

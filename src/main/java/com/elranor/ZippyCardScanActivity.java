@@ -67,7 +67,7 @@ public class ZippyCardScanActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_zippycard);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -76,7 +76,7 @@ public class ZippyCardScanActivity extends BaseActivity {
         // whether or not the camera is granted.
         checkCameraPermissions();
 
-        mScannerView = (CompoundBarcodeView) findViewById(R.id.barcode_scanner);
+        mScannerView = findViewById(R.id.barcode_scanner);
 
         CameraSettings settings = new CameraSettings();
         settings.setContinuousFocusEnabled(true);
@@ -214,13 +214,13 @@ public class ZippyCardScanActivity extends BaseActivity {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             dialog.setCancelable(false);
 
-            TextView txt_permission_title = (TextView) dialog.findViewById(R.id.txt_permission_title);
+            TextView txt_permission_title = dialog.findViewById(R.id.txt_permission_title);
             txt_permission_title.setText(R.string.camera_permission);
 
-            TextView txt_permission_description = (TextView) dialog.findViewById(R.id.txt_permission_description);
+            TextView txt_permission_description = dialog.findViewById(R.id.txt_permission_description);
             txt_permission_description.setText(R.string.camera_permission_description);
 
-            Button btn_yes_please = (Button) dialog.findViewById(R.id.btn_yes_please);
+            Button btn_yes_please = dialog.findViewById(R.id.btn_yes_please);
             btn_yes_please.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -232,7 +232,7 @@ public class ZippyCardScanActivity extends BaseActivity {
                 }
             });
 
-            Button btn_no_thanks = (Button) dialog.findViewById(R.id.btn_no_thanks);
+            Button btn_no_thanks = dialog.findViewById(R.id.btn_no_thanks);
             btn_no_thanks.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -66,13 +66,13 @@ public class ZippyCardsActivity extends BaseActivity implements LoaderManager.Lo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zippycards);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.list);
-        mProgress = (ProgressBar) findViewById(R.id.progress);
+        mRecyclerView = findViewById(R.id.list);
+        mProgress = findViewById(R.id.progress);
         mRecyclerView.setHasFixedSize(true);
 
         // The adapter starts with a null list, and getItemCount reports 0 until the loader
@@ -564,10 +564,10 @@ public class ZippyCardsActivity extends BaseActivity implements LoaderManager.Lo
         public ListRowHolder(View view) {
             super(view);
 
-            imageView = (ImageView) view.findViewById(R.id.image);
-            title = (TextView) view.findViewById(R.id.title);
-            subtitle = (TextView) view.findViewById(R.id.subtitle);
-            deleteBtn = (ImageButton) view.findViewById(R.id.delete_btn);
+            imageView = view.findViewById(R.id.image);
+            title = view.findViewById(R.id.title);
+            subtitle = view.findViewById(R.id.subtitle);
+            deleteBtn = view.findViewById(R.id.delete_btn);
         }
     }
 }
