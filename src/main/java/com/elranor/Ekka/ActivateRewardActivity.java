@@ -69,7 +69,7 @@ public class ActivateRewardActivity extends BaseActivity {
 
     private void initializeUI() {
         mContext = this;
-        ImageView img_back = (ImageView) findViewById(R.id.img_back);
+        ImageView img_back = findViewById(R.id.img_back);
         img_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,17 +78,17 @@ public class ActivateRewardActivity extends BaseActivity {
             }
         });
 
-        TextView txt_reward_name = (TextView)findViewById(R.id.txt_reward_title);
+        TextView txt_reward_name = findViewById(R.id.txt_reward_title);
         txt_reward_name.setText(reward_competition.name);
 
         // This strips an ISO-8601 period to its minute count: "PT5M" becomes "5". A period in
         // other units keeps its letter, so "PT1H" becomes "1H".
         String actual_period = RewardDetailActivity.reward_competition.activations.period.replace("PT", "").replace("M","");
         String redeem_text = getString(R.string.once_you_activate_this_reward_you_ll_have_5_minutes_to_redeem);
-        TextView txt_reward_info = (TextView)findViewById(R.id.txt_reward_info);
+        TextView txt_reward_info = findViewById(R.id.txt_reward_info);
         txt_reward_info.setText(redeem_text.replace("{0}", actual_period));
 
-        final ImageView img_logo = (ImageView)findViewById(R.id.img_reward);
+        final ImageView img_logo = findViewById(R.id.img_reward);
 
         final String ItemImageUrl =  ZippyApi.addBaseUrlScheme(reward_competition.image);
 
@@ -109,7 +109,7 @@ public class ActivateRewardActivity extends BaseActivity {
                     });
         }
 
-        TextView txt_activate_now = (TextView)findViewById(R.id.txt_activate_now);
+        TextView txt_activate_now = findViewById(R.id.txt_activate_now);
         txt_activate_now.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,7 +39,7 @@ public class ActivateTimerActivity extends BaseActivity {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         setContentView(R.layout.activity_activate_timer);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -54,8 +54,8 @@ public class ActivateTimerActivity extends BaseActivity {
         }
         ((TextView) findViewById(R.id.txt_timer_reward_name)).setText(reward.name);
         ((TextView) findViewById(R.id.txt_timer_business_name)).setText(reward.business.name);
-        mCountdownText = (TextView) findViewById(R.id.txt_countdown);
-        mMessageText = (TextView) findViewById(R.id.txt_timer_message);
+        mCountdownText = findViewById(R.id.txt_countdown);
+        mMessageText = findViewById(R.id.txt_timer_message);
 
         startService(new Intent(this, TimerService.class));
     }

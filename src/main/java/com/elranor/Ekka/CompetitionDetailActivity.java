@@ -52,7 +52,7 @@ public class CompetitionDetailActivity extends BaseActivity implements OnMapRead
 
         //From Previous Activity
         final String EXTRA_ITEM = "reward_competition";
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -72,7 +72,7 @@ public class CompetitionDetailActivity extends BaseActivity implements OnMapRead
         mContext = this;
 
 
-        Button qr_code_scan_button = (Button) findViewById(R.id.qr_code_scan_button);
+        Button qr_code_scan_button = findViewById(R.id.qr_code_scan_button);
 
         qr_code_scan_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,11 +82,11 @@ public class CompetitionDetailActivity extends BaseActivity implements OnMapRead
             }
         });
 
-        TextView txt_business = (TextView) findViewById(R.id.txt_business_name);
-        TextView txt_competition_name = (TextView) findViewById(R.id.txt_competition_name);
-        TextView txt_list_terms = (TextView) findViewById(R.id.txt_list_terms);
-        final ImageView img_logo = (ImageView) findViewById(R.id.backdrop);
-        final ImageView img_business_logo = (ImageView) findViewById(R.id.img_business_logo);
+        TextView txt_business = findViewById(R.id.txt_business_name);
+        TextView txt_competition_name = findViewById(R.id.txt_competition_name);
+        TextView txt_list_terms = findViewById(R.id.txt_list_terms);
+        final ImageView img_logo = findViewById(R.id.backdrop);
+        final ImageView img_business_logo = findViewById(R.id.img_business_logo);
         txt_business.setText(reward_competition.business.name);
         txt_competition_name.setText(reward_competition.name);
 
@@ -134,7 +134,7 @@ public class CompetitionDetailActivity extends BaseActivity implements OnMapRead
             mapFragment.getMapAsync(this);
         }
 
-        TextView txt_map_click = (TextView) findViewById(R.id.txt_map);
+        TextView txt_map_click = findViewById(R.id.txt_map);
         txt_map_click.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

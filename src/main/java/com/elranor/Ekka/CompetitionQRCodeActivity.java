@@ -27,13 +27,13 @@ public class CompetitionQRCodeActivity extends BaseActivity {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         setContentView(R.layout.activity_competition_qrcode);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.ekka_competition_qr_title);
 
-        ImageView qrImage = (ImageView) findViewById(R.id.img_competition_qr);
+        ImageView qrImage = findViewById(R.id.img_competition_qr);
         String qrcode = ZippyQRCode.createQRCodeUrl(User.readQRCode(this));
         // A bare prefix means the account has no code: show the error text instead.
         if (qrcode.equals("ZIP.AC/")) {

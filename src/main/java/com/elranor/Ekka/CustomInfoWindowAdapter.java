@@ -30,13 +30,13 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter  {
     @Override
     public View getInfoContents(final Marker marker) {
         View v = activity.getLayoutInflater().inflate(R.layout.info_window_map,null);
-        TextView tvTitle = (TextView) v.findViewById(R.id.txt_info_window_title);
-        TextView tvDesc = (TextView) v.findViewById(R.id.txt_info_window_desc);
+        TextView tvTitle = v.findViewById(R.id.txt_info_window_title);
+        TextView tvDesc = v.findViewById(R.id.txt_info_window_desc);
         tvTitle.setText(marker.getTitle());
         // Snippet is expected as "description-imageUrl"
         String[] s = marker.getSnippet() != null ? marker.getSnippet().split("-") : new String[]{""};
         tvDesc.setText(s[0]);
-        ImageView img_info_window = (ImageView)v.findViewById(R.id.img_info_window);
+        ImageView img_info_window = v.findViewById(R.id.img_info_window);
         // An image is loaded only when the snippet contains a "-". The map draws the window once,
         // as a picture, so an image that arrives after this returns has it drawn again; by then
         // Picasso's memory cache holds it and sets it before into() returns.

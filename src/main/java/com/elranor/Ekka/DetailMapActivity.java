@@ -40,7 +40,7 @@ public class DetailMapActivity extends BaseActivity implements OnMapReadyCallbac
 
         mArgs = getIntent().getBundleExtra("bundle");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

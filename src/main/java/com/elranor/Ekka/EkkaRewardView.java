@@ -53,7 +53,7 @@ public class EkkaRewardView extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
         view = inflater.inflate(R.layout.fragment_ekka_reward_view, container, false);
-        recyclerView = (EmptyRecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Columns are screen width divided by a 132dp card, clamped to 3..5. At density 2.0 a card
         // is 264 px, so a 1080 px wide screen gets 1080 / 264 = 4 columns.
@@ -68,9 +68,9 @@ public class EkkaRewardView extends Fragment {
 
         mProgressView = view.findViewById(R.id.progress_container);
 
-        Button btn_filter = (Button) view.findViewById(R.id.btn_filter);
+        Button btn_filter = view.findViewById(R.id.btn_filter);
 
-        txt_placeholder = (TextView) view.findViewById(R.id.txt_placeholder);
+        txt_placeholder = view.findViewById(R.id.txt_placeholder);
 
         // Paired with unregister in onDestroyView. EventBus throws if the same object is
         // registered twice.

@@ -24,7 +24,6 @@ import com.elranor.model.RewardCompetitionTag;
 import com.elranor.model.Reward_Competition;
 import com.elranor.zippyapi.ZippyApi;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.util.ArrayList;
@@ -57,15 +56,15 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
 
         public RewardCompetitionViewHolder(View v) {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.img_business_logo);
-            img_tick = (ImageView) v.findViewById(R.id.img_tick);
-            image_place = (ImageView) v.findViewById(R.id.image_place);
-            reward_or_competition = (TextView) v.findViewById(R.id.txt_rewards_or_comp);
-            txt_title = (TextView) v.findViewById(R.id.txt_reward_name);
-            txt_business_title = (TextView) v.findViewById(R.id.txt_business_name);
-            txt_location_text = (TextView) v.findViewById(R.id.txt_location_tag);
+            imageView = v.findViewById(R.id.img_business_logo);
+            img_tick = v.findViewById(R.id.img_tick);
+            image_place = v.findViewById(R.id.image_place);
+            reward_or_competition = v.findViewById(R.id.txt_rewards_or_comp);
+            txt_title = v.findViewById(R.id.txt_reward_name);
+            txt_business_title = v.findViewById(R.id.txt_business_name);
+            txt_location_text = v.findViewById(R.id.txt_location_tag);
             layout = v.findViewById(R.id.card);
-            linear_list_item = (LinearLayout) v.findViewById(R.id.linear_list_item);
+            linear_list_item = v.findViewById(R.id.linear_list_item);
             // Holders are never reused, so the disabled state, dim alpha, tick and hidden tag
             // views set in bind can't leak onto another row.
             setIsRecyclable(false);
@@ -190,12 +189,12 @@ public class RewardCompetitionAdapter extends RecyclerView.Adapter<RewardCompeti
                             // the item goes to the detail screen as a Serializable extra.
                             elapsed_time = 0;
                             Intent intent = new Intent(context, RewardDetailActivity.class);
-                            intent.putExtra("reward_competition", (Serializable) reward_competitions.get(position));
+                            intent.putExtra("reward_competition", reward_competitions.get(position));
                             context.startActivity(intent);
                         }
                     } else {
                         Intent intent = new Intent(context, CompetitionDetailActivity.class);
-                        intent.putExtra("reward_competition", (Serializable) reward_competitions.get(position));
+                        intent.putExtra("reward_competition", reward_competitions.get(position));
                         context.startActivity(intent);
                     }
                 }

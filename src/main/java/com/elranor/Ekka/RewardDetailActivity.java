@@ -54,7 +54,7 @@ public class RewardDetailActivity extends BaseActivity  implements OnMapReadyCal
         overridePendingTransition( R.anim.slide_in_right, R.anim.slide_out_left );
         setContentView(R.layout.activity_reward_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -68,7 +68,7 @@ public class RewardDetailActivity extends BaseActivity  implements OnMapReadyCal
     }
     private void initializeUI(){
         mContext = this;
-        Button activate_reward_button = (Button)findViewById(R.id.activate_reward_button);
+        Button activate_reward_button = findViewById(R.id.activate_reward_button);
         activate_reward_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,12 +77,12 @@ public class RewardDetailActivity extends BaseActivity  implements OnMapReadyCal
                 finish();
             }
         });
-        TextView txt_business = (TextView) findViewById(R.id.txt_business_name);
-        TextView txt_reward_name = (TextView) findViewById(R.id.txt_reward_name);
-        TextView txt_list_terms = (TextView) findViewById(R.id.txt_list_terms);
+        TextView txt_business = findViewById(R.id.txt_business_name);
+        TextView txt_reward_name = findViewById(R.id.txt_reward_name);
+        TextView txt_list_terms = findViewById(R.id.txt_list_terms);
 
-        final ImageView img_logo =  (ImageView) findViewById(R.id.backdrop);
-        final ImageView img_business_logo =  (ImageView)findViewById(R.id.img_business_logo);
+        final ImageView img_logo =  findViewById(R.id.backdrop);
+        final ImageView img_business_logo =  findViewById(R.id.img_business_logo);
 
         txt_business.setText(reward_competition.business.name);
         txt_reward_name.setText(reward_competition.name);
@@ -125,7 +125,7 @@ public class RewardDetailActivity extends BaseActivity  implements OnMapReadyCal
             mapFragment.getMapAsync(this);
         }
 
-        final TextView txt_map_click = (TextView) findViewById(R.id.txt_map);
+        final TextView txt_map_click = findViewById(R.id.txt_map);
         txt_map_click.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
