@@ -353,10 +353,10 @@ public class LoyaltyCardEditActivity extends BaseActivity {
     }
 
     /**
-     * resultCode is passed as the request code that comes back in the caller's onActivityResult.
+     * requestCode comes back in the caller's onActivityResult.
      */
     public static void launchForResult(@NonNull Activity activity, @Nullable View transitionView, @NonNull LoyaltyCard card,
-            int resultCode) {
+            int requestCode) {
         Intent intent = new Intent(activity, LoyaltyCardEditActivity.class);
         intent.putExtra(EXTRA_CARD_ITEM, card);
 
@@ -367,7 +367,7 @@ public class LoyaltyCardEditActivity extends BaseActivity {
                     transitionView,
                     EXTRA_TRANSITION_IMAGE);
         }
-        ActivityCompat.startActivityForResult(activity, intent, resultCode,
+        ActivityCompat.startActivityForResult(activity, intent, requestCode,
                 options != null ? options.toBundle() : null);
     }
 }
