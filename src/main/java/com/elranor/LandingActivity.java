@@ -59,10 +59,10 @@ public class LandingActivity extends BaseActivity {
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_landing);
           
-        mErrorMsg = (TextView) findViewById(R.id.error_message);
+        mErrorMsg = findViewById(R.id.error_message);
         mErrorMsg.setVisibility(View.GONE);
         
-        LoginButton facebookLoginButton = (LoginButton) findViewById(R.id.facebook_login_button);  
+        LoginButton facebookLoginButton = findViewById(R.id.facebook_login_button);  
         facebookLoginButton.setReadPermissions(Arrays.asList("public_profile", "email", "user_birthday"));
         mCallbackManager = CallbackManager.Factory.create();
         facebookLoginButton.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
@@ -213,8 +213,8 @@ public class LandingActivity extends BaseActivity {
             // Without this, the Facebook login button never gets its result and no callback fires.
             mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
-        // A RESULT_OK for request code 1 ends signup.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        // A RESULT_OK for the signup request ends signup.
+        if (requestCode == SignupActivity.SIGNUP_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             signupFinished();
         }
     }

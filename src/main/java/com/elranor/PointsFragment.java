@@ -79,9 +79,9 @@ public class PointsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_points, container, false);
 
-        mSwipeRefreshLayout = (ExtendedSwipeRefreshLayout) view.findViewById(R.id.activity_main_swipe_refresh_layout);
-        mRecyclerView = (EmptyRecyclerView) view.findViewById(R.id.recyclerview);
-        mEmptyView = (ViewGroup)view.findViewById(R.id.empty_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.activity_main_swipe_refresh_layout);
+        mRecyclerView = view.findViewById(R.id.recyclerview);
+        mEmptyView = view.findViewById(R.id.empty_layout);
 
         mSwipeRefreshLayout.setOnChildScrollUpListener(new ExtendedSwipeRefreshLayout.OnChildScrollUpListener() {
             @Override
@@ -98,7 +98,7 @@ public class PointsFragment extends Fragment {
         // setEnabledState hides it again once linking succeeds.
         if (!prefs.getBoolean("card_linked", false)) {
             // Make link_card clickable
-            TextView linkTextView = (TextView) mEmptyView.findViewById(R.id.link_card);
+            TextView linkTextView = mEmptyView.findViewById(R.id.link_card);
             String link = getString(R.string.link_card);
             SpannableString spannableString = new SpannableString(link);
             ClickableSpan clickableSpan = new ClickableSpan() {
@@ -122,7 +122,7 @@ public class PointsFragment extends Fragment {
         else {
             mEmptyView.findViewById(R.id.link_card).setVisibility(View.GONE);
         }
-        mProgress = (ProgressBar) view.findViewById(R.id.progress);
+        mProgress = view.findViewById(R.id.progress);
 
         mRecyclerView.setEmptyView(mEmptyView);
         mRecyclerView.setHasFixedSize(true);
@@ -225,7 +225,7 @@ public class PointsFragment extends Fragment {
 
             Business business = mBusinessMap.get(userPoints.getBusinessID());
 
-            if (business != null && (business.status & 1) == 1 && userPoints.render == true){
+            if (business != null && (business.status & Business.ENABLED) == Business.ENABLED && userPoints.render == true){
                 Log.e("RENDER_POINT:",userPoints.render);
                 pointsItemList.add(new PointsItem(business, userPoints.getBusinessPoints(),userPoints.referral,userPoints.render));
             }
@@ -245,10 +245,10 @@ public class PointsFragment extends Fragment {
         public ListRowHolder(View view) {
             super(view);
             this.mView = view;
-            this.imageView = (ImageView) view.findViewById(R.id.img_business);
-            this.business = (TextView) view.findViewById(R.id.subtitle);
-            this.address = (TextView) view.findViewById(R.id.business_address);
-            this.points = (TextView) view.findViewById(R.id.points);
+            this.imageView = view.findViewById(R.id.img_business);
+            this.business = view.findViewById(R.id.subtitle);
+            this.address = view.findViewById(R.id.business_address);
+            this.points = view.findViewById(R.id.points);
         }
     }
 
@@ -344,13 +344,13 @@ public class PointsFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SCAN_LINKCARD_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                // 2 is both the value for "could not scan" and the default when the extra is
-                // missing; either case leads to manual entry.
-                int result = data.getIntExtra("scan_result", 2);
+                // RESULT_NOSCAN is both the value for "could not scan" and the default when the
+                // extra is missing; either case leads to manual entry.
+                int result = data.getIntExtra("scan_result", ZippyCardScanActivity.RESULT_NOSCAN);
                 String qrCodeUrl = data.getStringExtra("scan_card_number");
                 String barcodeFormat = data.getStringExtra("scan_card_format");
 
-                if (result == 2) {
+                if (result == ZippyCardScanActivity.RESULT_NOSCAN) {
 
                     ZippyApp.getTracker().send(new HitBuilders.EventBuilder()
                             .setCategory("Zippy Card")

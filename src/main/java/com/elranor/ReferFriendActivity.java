@@ -34,7 +34,7 @@ public class ReferFriendActivity extends BaseActivity {
 
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //ActionBar Title Change
@@ -44,15 +44,15 @@ public class ReferFriendActivity extends BaseActivity {
         // enable ActionBar app icon to behave as action to go to previous activity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Button shareLinkBtn = (Button)findViewById(R.id.shareLinkBtn);
+        Button shareLinkBtn = findViewById(R.id.shareLinkBtn);
         shareLinkBtn.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
 
-                                                // Sharing needs the verified flags to have the 4 bit
+                                                // Sharing needs the verified flags to have the VERIFIED_PHONE bit
                                                 // set; otherwise the user is sent to verify their
                                                 // phone first.
-                                                if ((User.readVerified(getApplicationContext()) & 4) == 4) {
+                                                if ((User.readVerified(getApplicationContext()) & User.VERIFIED_PHONE) == User.VERIFIED_PHONE) {
                                                     Intent sharingIntent = new Intent();
                                                     sharingIntent.setAction(Intent.ACTION_SEND);
                                                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Get 2000 Zippy Points Today");

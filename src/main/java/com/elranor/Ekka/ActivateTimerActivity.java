@@ -39,7 +39,7 @@ public class ActivateTimerActivity extends BaseActivity {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         setContentView(R.layout.activity_activate_timer);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -54,8 +54,8 @@ public class ActivateTimerActivity extends BaseActivity {
         }
         ((TextView) findViewById(R.id.txt_timer_reward_name)).setText(reward.name);
         ((TextView) findViewById(R.id.txt_timer_business_name)).setText(reward.business.name);
-        mCountdownText = (TextView) findViewById(R.id.txt_countdown);
-        mMessageText = (TextView) findViewById(R.id.txt_timer_message);
+        mCountdownText = findViewById(R.id.txt_countdown);
+        mMessageText = findViewById(R.id.txt_timer_message);
 
         startService(new Intent(this, TimerService.class));
     }
@@ -65,7 +65,7 @@ public class ActivateTimerActivity extends BaseActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter(TimerService.COUNTDOWN_BR);
         // From Android 13 a receiver must say whether other apps may reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mCountdownReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mCountdownReceiver, filter);
