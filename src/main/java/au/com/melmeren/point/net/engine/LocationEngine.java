@@ -283,7 +283,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
         if(appContext != null ) {
             DebugLog.log("PE startRuleDownload()", "sdk", appContext, true, true);
             lastDownloadTime = new Date().getTime();
-            PointService.getInstance(appContext).stopLocationTracking2();
+            PointService.getInstance(appContext).stopLocationTracking();
             // cancel any outstanding rule downloads
             cancelScheduledRuleDownload();
 

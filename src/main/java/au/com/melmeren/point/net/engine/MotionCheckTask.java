@@ -14,12 +14,12 @@ final class MotionCheckTask implements Runnable {
     @Override
     public void run() {
         if (owner.lastMotionTime != -1) {
-            owner.startDetectingMotion2();
+            owner.startDetectingMotion();
         } else if (MotionDetector.getInstance(owner.appContext).isSupported()) {
             DebugLog.log("PS no motion, pausing location updates", "sdk", owner.appContext, true, true);
-            owner.stopLocationTracking2();
+            owner.stopLocationTracking();
             owner.stopBleDiscovery();
-            owner.startDetectingMotion2();
+            owner.startDetectingMotion();
         }
     }
 }

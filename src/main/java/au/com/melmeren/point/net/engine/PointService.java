@@ -154,7 +154,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      * Starts the detector at most once until stopMotionDetection clears the flag. lastMotionTime
      * -1 means no motion has been seen since this start.
      */
-    final void startDetectingMotion2() {
+    final void startDetectingMotion() {
         DebugLog.log("PS startDetectingMotion()", "sdk", appContext, true, true);
         if (motionDetector.isSupported() && (!motionDetectionActive) && motionDetector != null) {
             lastMotionTime = -1;
@@ -269,7 +269,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     }
 
     protected void destroy() {
-        stopLocationTracking2();
+        stopLocationTracking();
         if( LocationEngine2.getInstance(appContext).isBluetoothLeAvailable()) {
             stopBleDiscovery();
             if(bleService != null ) {
@@ -306,7 +306,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      * Drops all subscriptions and motion checks and resets the motion state. Callers that switch
      * level set motionDetected again afterwards, so this call must come first.
      */
-    void stopLocationTracking2() {
+    void stopLocationTracking() {
         DebugLog.log("PS stopLocationTracking()", "sdk", appContext, true, true);
 
         if(locationManager != null)
@@ -331,7 +331,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         // Skipped when already at this level, so repeated calls do not resubscribe.
         if (!modeState.isMode(SubscriptionLevel.SUBSCRIBED_TO_GPS)) {
 
-            stopLocationTracking2();
+            stopLocationTracking();
             if(locationManager != null) {
                 Criteria crit = new Criteria();
                 crit.setAccuracy(Criteria.ACCURACY_FINE);
@@ -349,7 +349,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             lastSpeedUpdateTime = lastLocationTime;
             motionDetected = true;
             scheduleMotionCheck();
-            startDetectingMotion2();
+            startDetectingMotion();
         }
     }
 
@@ -360,7 +360,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         if (!modeState.isMode(SubscriptionLevel.SUBSCRIBED_TO_GPS_BALANCED_ACCURACY)) {
 
 
-            stopLocationTracking2();
+            stopLocationTracking();
 
             if(locationManager != null) {
                 // use network information in order to determine when
@@ -386,7 +386,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             lastSpeedUpdateTime = -1;
             motionDetected = true;
             scheduleMotionCheck();
-            startDetectingMotion2();
+            startDetectingMotion();
         }
     }
 
@@ -399,7 +399,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             // use network information , as geofences far away from us not of use
             // so network accuracy is enough
 
-            stopLocationTracking2();
+            stopLocationTracking();
 
             if(locationManager != null) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
@@ -411,12 +411,12 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                 fallbackProvider.start(LocationManager.NETWORK_PROVIDER);
             }
 
-            // Unlike the other levels, motionDetected is left false by stopLocationTracking2 here,
+            // Unlike the other levels, motionDetected is left false by stopLocationTracking here,
             // so the next onMotionDetected calls applyLocationMode.
             modeState.setMode(SubscriptionLevel.SUBSCRIBED_TO_BALANCED_POWER);
             lastSpeedUpdateTime = -1;
             scheduleMotionCheck();
-            startDetectingMotion2();
+            startDetectingMotion();
 
         }
     }
@@ -427,7 +427,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      */
     void requestNetworkSingleUpdate(){
         DebugLog.log("PS startNetworkLocationUpdate()", "sdk", appContext, true, true);
-        stopLocationTracking2();
+        stopLocationTracking();
         modeState.setMode(SubscriptionLevel.SUBSCRIBED_TO_NONE);
         if(locationManager != null) {
             locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER
@@ -440,7 +440,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     }
 
     /**
-     * Resubscribes for the current level without calling stopLocationTracking2 or changing
+     * Resubscribes for the current level without calling stopLocationTracking or changing
      * modeState, unlike the request methods. The NONE case subscribes to network updates but
      * schedules no motion check.
      */
@@ -467,7 +467,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                 lastSpeedUpdateTime = lastLocationTime;
                 motionDetected = true;
                 scheduleMotionCheck();
-                startDetectingMotion2();
+                startDetectingMotion();
 
                 break;
             case SUBSCRIBED_TO_GPS_BALANCED_ACCURACY:
@@ -493,7 +493,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                 lastSpeedUpdateTime = -1;
                 motionDetected = true;
                 scheduleMotionCheck();
-                startDetectingMotion2();
+                startDetectingMotion();
 
                 break;
             case SUBSCRIBED_TO_BALANCED_POWER:
@@ -511,7 +511,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                 lastSpeedUpdateTime = -1;
                 motionDetected = true;
                 scheduleMotionCheck();
-                startDetectingMotion2();
+                startDetectingMotion();
 
                 break;
             case SUBSCRIBED_TO_NONE:
