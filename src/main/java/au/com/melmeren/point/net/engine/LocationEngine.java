@@ -120,7 +120,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
      * delay does nothing. Setting lastDownloadTime here restarts the 60-second window checked in
      * checkGeofenceAndRefresh. The task captures currentFix as it is at scheduling time.
      */
-    private void scheduleRuleDownload2(long dueTimeMs) {
+    private void scheduleRuleDownload(long dueTimeMs) {
         DebugLog.log("PE scheduleRuleDownload()", "sdk", appContext, true, true);
         // cancel any existing rule downloads
         if (dueTimeMs > 0) {
@@ -279,7 +279,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
      * Stops location tracking and any scheduled refresh before the immediate download. Does
      * nothing without a context.
      */
-    private void startRuleDownload2(TrackedLocation loc) {
+    private void startRuleDownload(TrackedLocation loc) {
         if(appContext != null ) {
             DebugLog.log("PE startRuleDownload()", "sdk", appContext, true, true);
             lastDownloadTime = new Date().getTime();
@@ -381,7 +381,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             if (dueTimeMs > 0) {
                 // This also sets lastDownloadTime to now, so the checkGeofenceAndRefresh call
                 // below will not start another download within 60 seconds.
-                scheduleRuleDownload2(dueTimeMs);
+                scheduleRuleDownload(dueTimeMs);
             }
         }
 
@@ -429,7 +429,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             lastFix = loc;
             lastRecalcFix = loc;
 
-            startRuleDownload2(loc);
+            startRuleDownload(loc);
 
             if(appContext != null) {
                 LocationCache.getInstance(appContext).setLastLocation(currentFix);
@@ -567,7 +567,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             if(timeDiff > DOWNLOAD_TIMEOUT) {
                 // we don't need to download now because we have recently downloaded
                 // so only download if the response says to download or a minute has elapsed
-                startRuleDownload2(currentFix);
+                startRuleDownload(currentFix);
             }
         }
     }
@@ -606,7 +606,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             // The flag is cleared before retrying so a repeated network event does not start a
             // second download; a new failure sets it again.
             lastRuleDownloadFailed = false;
-            startRuleDownload2(currentFix);
+            startRuleDownload(currentFix);
         }
 
     }
