@@ -81,7 +81,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
         LocalBroadcastManager.getInstance(context).sendBroadcast(pointServiceError);
     }
 
-    private void stopPointService2() {
+    private void stopPointService() {
         try {
             ServiceManager.getInstance(context).stopPointService();
         } catch (Exception e) {
@@ -230,7 +230,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
     @Override
     public void onAuthenticationError(BDAuthenticationError error) {
         notifyError(error);
-        stopPointService2();
+        stopPointService();
     }
 
     void addBeaconListener(BeaconListener beaconListener) {
@@ -248,7 +248,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
         notifyError(error);
 
         if (error.isFatal()) {
-            stopPointService2();
+            stopPointService();
         }
     }
 
@@ -299,7 +299,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
 
                 notifyError(new LocationPermissionNotGrantedError("Permissions to use location services are not granted. Please check and request for location services permission, before authentication."));
 
-                stopPointService2();
+                stopPointService();
             } else {
                 new StartupTask(context, this).start();
 
@@ -323,7 +323,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
     @Override
     public void onAuthenticationFailed(BDAuthenticationError error) {
         notifyError(error);
-        stopPointService2();
+        stopPointService();
     }
 
     void removeBeaconListener(BeaconListener beaconListener) {
