@@ -77,7 +77,7 @@ final class CheckoutManager {
     private CheckoutManager(Context c) {
         context = c;
         fenceAttemptCounts = new ConcurrentHashMap<Zone, Integer>();
-        initCheckoutRecords2();
+        initCheckoutRecords();
     }
 
     private CheckoutRecord createRecord(final CheckoutData coData) {
@@ -259,7 +259,7 @@ final class CheckoutManager {
      * A record with a fence id goes to fences; otherwise one with a beacon id goes to beacons.
      * Records with neither stay in the store but not in memory.
      */
-    private void initCheckoutRecords2() {
+    private void initCheckoutRecords() {
         checkOutFences = new ArrayList<CheckoutRecord>();
         checkOutBeacons = new ArrayList<CheckoutRecord>();
         if (context != null) {
@@ -285,7 +285,7 @@ final class CheckoutManager {
      * checkout. currentLocation is still updated first, and notifyFenceCheckedOut takes its time
      * from it. The provider must be non-null.
      */
-    ArrayList<Rule> verifyCheckOut2(TrackedLocation loc, boolean logErrorOnRegionExit) {
+    ArrayList<Rule> verifyCheckOut(TrackedLocation loc, boolean logErrorOnRegionExit) {
 
         DebugLog.log("COE verifyCheckOut(): fences in checkout: " + (checkOutFences == null ? " is null" : checkOutFences.size()), "checkout", context, true, true);
 
@@ -303,7 +303,7 @@ final class CheckoutManager {
      * The sightings are the lost beacons and are matched by Beacon.equals. Returns null when
      * nothing matched or the list is null.
      */
-    ArrayList<Rule> onBeaconsLost2(Collection<BeaconSighting> sightings, Location backupLocation, boolean checkoutValid) {
+    ArrayList<Rule> onBeaconsLost(Collection<BeaconSighting> sightings, Location backupLocation, boolean checkoutValid) {
 
         DebugLog.log("COE onBeaconsLost(): beacons in checkout: " + (checkOutBeacons == null ? " is null" : checkOutBeacons.size()), "checkout", context, true, true);
 
@@ -459,16 +459,16 @@ final class CheckoutManager {
     }
 
     /**
-     * Added in memory first, then persisted, so initCheckoutRecords2 can reload it on the next
+     * Added in memory first, then persisted, so initCheckoutRecords can reload it on the next
      * construction.
      */
-    void addCheckoutFence2(CheckoutRecord rec) {
+    void addCheckoutFence(CheckoutRecord rec) {
         DebugLog.log("COE addCheckoutFence()", "checkout", context, true, true);
         checkOutFences.add(rec);
         saveCheckoutRecord(rec);
     }
 
-    void addCheckoutBeacon2(CheckoutRecord rec) {
+    void addCheckoutBeacon(CheckoutRecord rec) {
         DebugLog.log("COE addCheckoutBeacon()", "checkout", context, true, true);
         checkOutBeacons.add(rec);
         saveCheckoutRecord(rec);

@@ -406,10 +406,10 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                         // fences of daily zones are registered.
                         if (hit.getSpatialObjects().iterator().next() instanceof Fence &&
                                 !(((ISpatialObject) hit.getSpatialObjects().iterator().next()).getGeometry() instanceof LineString)) {
-                            ruleEvaluator.addCheckoutFence2(hit);
+                            ruleEvaluator.addCheckoutFence(hit);
 
                         } else if (hit.getSpatialObjects().iterator().next() instanceof Beacon) {
-                            ruleEvaluator.addCheckoutBeacon2(hit);
+                            ruleEvaluator.addCheckoutBeacon(hit);
                         }
                     }
 
@@ -1113,7 +1113,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
         ArrayList<Rule> checkedInRules = null;
 
         if(ruleEvaluator != null) {
-            checkedInRules = ruleEvaluator.verifyCheckOut2(trackedLocation, firstHits);
+            checkedInRules = ruleEvaluator.verifyCheckOut(trackedLocation, firstHits);
         }
 
         if(checkedInRules != null && checkedInRules.size() > 0) {
@@ -1135,7 +1135,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
     @Override
     public void onBeaconsLost(Collection<BeaconSighting> exitSightings, Location location) {
 
-        ArrayList<Rule> lostZones = ruleEvaluator.onBeaconsLost2(exitSightings, location, true);
+        ArrayList<Rule> lostZones = ruleEvaluator.onBeaconsLost(exitSightings, location, true);
 
         if(lostZones != null && lostZones.size() > 0) {
 
