@@ -168,7 +168,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
      */
     private void startTracking(Set<Rule> rules) {
         ruleStore.setListening(true);
-        ruleStore.setRuleSet2(rules);
+        ruleStore.setRuleSet(rules);
         PointService.getInstance(appContext).applyLocationMode();
         // The started broadcast goes out only on the first successful rule load after
         // construction.

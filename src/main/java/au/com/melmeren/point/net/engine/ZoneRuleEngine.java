@@ -882,7 +882,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
         evaluateBeacons(beaconSightings, location.getTime(), true);
     }
 
-    void setRuleSet2(Set<Rule> rules) {
+    void setRuleSet(Set<Rule> rules) {
 
         ArrayList<String> zoneIds = new ArrayList<String>();
 

@@ -42,7 +42,7 @@ public class CheckoutCountTest {
 
     @Test
     public void fiveAccurateFixesInARowOutsideAndFarEnoughCheckOut() throws Exception {
-        engine.setRuleSet2(new JsonCodec().parseResponse(new JSONObject().put("ruleSpec", new JSONObject(
+        engine.setRuleSet(new JsonCodec().parseResponse(new JSONObject().put("ruleSpec", new JSONObject(
                 new String(Files.readAllBytes(Paths.get(EngineBackendStub.RULES)))))).getRuleSpec().getRules());
         fix(0, 8, LocationManager.GPS_PROVIDER);
         assertEquals(Collections.singletonList("Corner Bakery"), events("Check In"));

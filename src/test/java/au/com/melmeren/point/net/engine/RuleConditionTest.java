@@ -31,7 +31,7 @@ public class RuleConditionTest {
     private List<Boolean> holds(String condition, DoubleConsumer state, double... values) throws Exception {
         Set<Rule> rules = new JsonCodec().parseResponse(new JSONObject("{ruleSpec: {rules: [{name: r, fences: [{id: f, lat: 0, lon: 0, "
                 + "radius: 10}], actions: [{type: zone, zoneId: z}], conditions: [" + condition + "]}]}}")).getRuleSpec().getRules();
-        engine.setRuleSet2(rules);
+        engine.setRuleSet(rules);
         engine.lastLocation = fix;
         RuleCondition installed = ZoneUtils.getConditions(rules.iterator().next()).iterator().next();
         List<Boolean> result = new ArrayList<>();
@@ -50,7 +50,7 @@ public class RuleConditionTest {
                 + "{name: f, fences: [{id: f, lat: 0, lon: 0, radius: 10}], actions: [{type: zone, zoneId: f}]}]}}")).getRuleSpec().getRules()) {
             rules.add(new Rule(rule.getName(), ZoneUtils.getRuleElements(rule).iterator().next(), rule.getActions(), 3600));
         }
-        engine.setRuleSet2(rules);
+        engine.setRuleSet(rules);
         assertEquals(asList("f"), engine.getRuleSet().stream().map(Rule::getName).collect(Collectors.toList()));
     }
 
