@@ -53,14 +53,14 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
     ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(7);
 
     private boolean firstStart = false;
-    ZoneRuleEngine ruleStore = null;
+    ZoneRuleEngine zoneRuleEngine = null;
     private CopyOnWriteArrayList<BeaconEventListener> beaconListeners;
     private DeviceStore deviceStore;
 
     private LocationEngine(Context context) {
         // 21600000 ms is 6 hours.
         ruleRefreshIntervalMs = 21600000L;
-        ruleStore = ZoneRuleEngine.getInstance(context);
+        zoneRuleEngine = ZoneRuleEngine.getInstance(context);
         beaconListeners = new CopyOnWriteArrayList<>();
         deviceStore = DeviceStore.getInstance(context);
         firstStart = true;
@@ -167,8 +167,8 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
      * is switched off again at the end. The distance uses lastFix while beacons use lastRecalcFix.
      */
     private void startTracking(Set<Rule> rules) {
-        ruleStore.setListening(true);
-        ruleStore.setRuleSet(rules);
+        zoneRuleEngine.setListening(true);
+        zoneRuleEngine.setRuleSet(rules);
         PointService.getInstance(appContext).applyLocationMode();
         // The started broadcast goes out only on the first successful rule load after
         // construction.
@@ -179,11 +179,11 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
         distanceToGeofence = calculateDistance(lastFix);
-        if (ruleStore.hasBeaconZones()) {
+        if (zoneRuleEngine.hasBeaconZones()) {
             PointService.getInstance(appContext).bindBleService(appContext);
         }
         notifyBeaconDistances(lastRecalcFix);
-        ruleStore.setListening(false);
+        zoneRuleEngine.setListening(false);
     }
 
     protected void addBeaconListener(BeaconEventListener beaconListener) {

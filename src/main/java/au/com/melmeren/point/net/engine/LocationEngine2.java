@@ -37,7 +37,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
 
 
     private PointService pointService;
-    private ZoneRuleEngine serviceConfig;
+    private ZoneRuleEngine zoneRuleEngine;
 
     private Context context;
     private CopyOnWriteArrayList<EngineListener> engineListeners;
@@ -200,7 +200,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
 
     @Override
     public void onStart() {
-        serviceConfig = ZoneRuleEngine.getInstance(context);
+        zoneRuleEngine = ZoneRuleEngine.getInstance(context);
         pointService = PointService.getInstance(context);
         startEngine();
     }
@@ -365,8 +365,8 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
             LocationEngine.getInstance(context).stop();
             this.pointService.destroy();
         }
-        if (serviceConfig != null)
-            serviceConfig.release();
+        if (zoneRuleEngine != null)
+            zoneRuleEngine.release();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("bluedot_point_service_stopped"));
         stopServices();
         ServiceManager.serviceManagerClean();
