@@ -82,7 +82,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
     private Map<String, Long> zoneEnterTimes = null;
     private Context context;
     private Object lock = new Object();
-    private CheckoutManager ruleEvaluator;
+    private CheckoutManager checkoutManager;
     private ZonePersistence zonePersistence;
     TrackedLocation lastLocation = null;
     private long lastAccurateTime;
@@ -116,7 +116,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
         lowAccuracyIndex = new SpatialIndex<Geometry>(new DistanceCalculator());
         lowAccuracyIndex.setRule(this);
         beaconIndex = new SpatialIndex<Geometry>(new DistanceCalculator());
-        ruleEvaluator = CheckoutManager.getInstance(context);
+        checkoutManager = CheckoutManager.getInstance(context);
         zonePersistence = ZonePersistence.getInstance(context);
 
         // Without a context, no location or beacon listener is registered.
@@ -406,10 +406,10 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                         // fences of daily zones are registered.
                         if (hit.getSpatialObjects().iterator().next() instanceof Fence &&
                                 !(((ISpatialObject) hit.getSpatialObjects().iterator().next()).getGeometry() instanceof LineString)) {
-                            ruleEvaluator.addCheckoutFence(hit);
+                            checkoutManager.addCheckoutFence(hit);
 
                         } else if (hit.getSpatialObjects().iterator().next() instanceof Beacon) {
-                            ruleEvaluator.addCheckoutBeacon(hit);
+                            checkoutManager.addCheckoutBeacon(hit);
                         }
                     }
 
@@ -797,9 +797,9 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             EngineScheduler.getInstance(context).stop();
         }
 
-        if (ruleEvaluator != null) {
-            ruleEvaluator.reset();
-            ruleEvaluator = null;
+        if (checkoutManager != null) {
+            checkoutManager.reset();
+            checkoutManager = null;
         }
 
         if(highAccuracyIndex != null) {
@@ -1019,7 +1019,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
 
             // Checkout times are updated only after the rule set and the blocking map are in
             // place.
-            ruleEvaluator.updateCheckoutTimes(ruleSet, zoneEnterTimes);
+            checkoutManager.updateCheckoutTimes(ruleSet, zoneEnterTimes);
 
             DebugLog.log("EE setRuleSet(): rules=" + ruleSet.size() + " fencesHigh=" + highAccuracyIndex.size() + " fencesLow=" + lowAccuracyIndex.size(), "sdk", this.context, true, true);
         }
@@ -1112,8 +1112,8 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
 
         ArrayList<Rule> checkedInRules = null;
 
-        if(ruleEvaluator != null) {
-            checkedInRules = ruleEvaluator.verifyCheckOut(trackedLocation, firstHits);
+        if(checkoutManager != null) {
+            checkedInRules = checkoutManager.verifyCheckOut(trackedLocation, firstHits);
         }
 
         if(checkedInRules != null && checkedInRules.size() > 0) {
@@ -1135,7 +1135,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
     @Override
     public void onBeaconsLost(Collection<BeaconSighting> exitSightings, Location location) {
 
-        ArrayList<Rule> lostZones = ruleEvaluator.onBeaconsLost(exitSightings, location, true);
+        ArrayList<Rule> lostZones = checkoutManager.onBeaconsLost(exitSightings, location, true);
 
         if(lostZones != null && lostZones.size() > 0) {
 
