@@ -140,9 +140,9 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     }
 
     /**
-     * Cancels the pending network check; scheduledMotionCheck is handled by cancelScheduledCheck.
+     * Cancels the pending network check; cancelScheduledMotionCheck cancels the motion check.
      */
-    private void cancelScheduledMotionCheck() {
+    private void cancelScheduledNetworkCheck() {
         // cancel any scheduled network check
         if (scheduledNetworkCheck != null) {
             scheduledNetworkCheck.cancel(true);
@@ -193,7 +193,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         motionDetectionActive = false;
     }
 
-    private void cancelScheduledCheck() {
+    private void cancelScheduledMotionCheck() {
 
         // cancel any scheduled motion check
         if (scheduledMotionCheck != null) {
@@ -319,8 +319,8 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         lastSpeedUpdateTime = -1;
         motionDetected = false;
         stopMotionDetection();
-        cancelScheduledCheck();
         cancelScheduledMotionCheck();
+        cancelScheduledNetworkCheck();
 
     }
 
