@@ -163,11 +163,11 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
     }
 
     /**
-     * setListening(true) brackets the rule swap, distance calculation and beacon notification, and
+     * setSuspended(true) brackets the rule swap, distance calculation and beacon notification, and
      * is switched off again at the end. The distance uses lastFix while beacons use lastRecalcFix.
      */
     private void startTracking(Set<Rule> rules) {
-        zoneRuleEngine.setListening(true);
+        zoneRuleEngine.setSuspended(true);
         zoneRuleEngine.setRuleSet(rules);
         PointService.getInstance(appContext).applyLocationMode();
         // The started broadcast goes out only on the first successful rule load after
@@ -183,7 +183,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             PointService.getInstance(appContext).bindBleService(appContext);
         }
         notifyBeaconDistances(lastRecalcFix);
-        zoneRuleEngine.setListening(false);
+        zoneRuleEngine.setSuspended(false);
     }
 
     protected void addBeaconListener(BeaconEventListener beaconListener) {

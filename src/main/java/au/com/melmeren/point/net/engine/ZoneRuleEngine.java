@@ -1025,7 +1025,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
         }
     }
 
-    synchronized void setListening(boolean suspend) {
+    synchronized void setSuspended(boolean suspend) {
         if (suspend) {
             LocationEngine2.getInstance(context).removeListener(this);
             if(LocationEngine2.getInstance(context).isBluetoothLeAvailable()) {
