@@ -259,7 +259,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
      */
     private void notifyBeaconDistances(TrackedLocation loc) {
         if (appContext == null || LocationEngine2.getInstance(appContext).isBluetoothLeAvailable()) {
-            HashSet<Beacon> nearbyBeaconEntries = ZoneRuleEngine.getInstance(appContext).findNearbyFences(loc);
+            HashSet<Beacon> nearbyBeaconEntries = ZoneRuleEngine.getInstance(appContext).findNearbyBeacons(loc);
 
             if (nearbyBeaconEntries != null && nearbyBeaconEntries.size() > 0) {
                 for (Beacon be : nearbyBeaconEntries) {

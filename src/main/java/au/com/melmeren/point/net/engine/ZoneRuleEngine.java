@@ -732,8 +732,8 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
         return null;
     }
 
-    HashSet<Beacon> findNearbyFences(TrackedLocation trackedLocation) {
-        HashSet<Beacon> nearbyBeaconRules = null;
+    HashSet<Beacon> findNearbyBeacons(TrackedLocation trackedLocation) {
+        HashSet<Beacon> nearbyBeacons = null;
 
         synchronized (lock) {
 
@@ -769,11 +769,11 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                                 // Compared with equals, unlike the reference checks in the zone
                                 // searches.
                                 if(beacon.getGeometry().equals(hitGeometry)) {
-                                    if(nearbyBeaconRules == null) {
-                                        nearbyBeaconRules = new HashSet<Beacon>();
+                                    if(nearbyBeacons == null) {
+                                        nearbyBeacons = new HashSet<Beacon>();
                                     }
 
-                                    nearbyBeaconRules.add(beacon);
+                                    nearbyBeacons.add(beacon);
                                 }
 
                             }
@@ -785,7 +785,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
 
         }
         // Null when no beacon is nearby.
-        return nearbyBeaconRules;
+        return nearbyBeacons;
     }
 
     /**
