@@ -281,7 +281,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
      * Removes beacon elements in place from the rule tree. It recurses through compound
      * conditions, but inside a time group only direct children are removed.
      */
-    private void removeApplicationFences(RuleCondition ruleCondition) {
+    private void removeBeaconElements(RuleCondition ruleCondition) {
         if(ruleCondition instanceof CompoundCondition) {
             Iterator<RuleCondition> iterator =  ((CompoundCondition) ruleCondition).getConditions().iterator();
 
@@ -290,7 +290,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                 if(childCondition instanceof BeaconRuleElement) {
                     iterator.remove();
                 } else if(childCondition instanceof CompoundCondition || childCondition instanceof TimeGroupCondition) {
-                    removeApplicationFences(childCondition);
+                    removeBeaconElements(childCondition);
                 }
             }
         } else if(ruleCondition  instanceof TimeGroupCondition) {
@@ -916,7 +916,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                         ruleSet.remove(currentRule);
                         continue;
                     } else {
-                        removeApplicationFences(ruleRoot);
+                        removeBeaconElements(ruleRoot);
                     }
                 }
 
