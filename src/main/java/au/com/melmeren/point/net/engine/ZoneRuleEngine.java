@@ -1110,15 +1110,15 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
 
     ArrayList<Rule> evaluateZoneHits(TrackedLocation trackedLocation, boolean firstHits) {
 
-        ArrayList<Rule> checkedInRules = null;
+        ArrayList<Rule> checkedOutRules = null;
 
         if(checkoutManager != null) {
-            checkedInRules = checkoutManager.verifyCheckOut(trackedLocation, firstHits);
+            checkedOutRules = checkoutManager.verifyCheckOut(trackedLocation, firstHits);
         }
 
-        if(checkedInRules != null && checkedInRules.size() > 0) {
+        if(checkedOutRules != null && checkedOutRules.size() > 0) {
 
-            for(Rule rule: checkedInRules) {
+            for(Rule rule: checkedOutRules) {
                 // Example: 120 s gives 120000 ms, added to the fix timestamp to set when the zone
                 // may trigger again.
                 long timeout = (long)(1000.0 * ZoneUtils.getTimeoutSeconds(rule));
@@ -1129,7 +1129,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             zonePersistence.save();
         }
 
-        return checkedInRules;
+        return checkedOutRules;
     }
 
     @Override
