@@ -101,7 +101,7 @@ final class CheckoutManager {
 
 
     // Checks out of fences and returns the list of Rules of the fences that were checked out.
-    private synchronized ArrayList<Rule> checkOutOfFences(Circle enteredCircle, long enteredFenceAtTimeStamp, String enteredFenceLocationProvider, boolean logErrorOnRegionExit) {
+    private synchronized ArrayList<Rule> checkOutOfFences(Circle enteredCircle, long enteredFenceAtTimeStamp, String enteredFenceLocationProvider, boolean notifyCheckOut) {
         // Returns null, not an empty list, when the list is null or nothing was checked out, so
         // callers must null-check.
         ArrayList<Rule> rulesForFencesCheckout = null;
@@ -166,9 +166,9 @@ final class CheckoutManager {
                     // listener call follows. With it true, the circle must also be at least the
                     // graced distance from the fence. Otherwise the count resets and another 5
                     // outside readings are needed.
-                    if (!logErrorOnRegionExit) {
+                    if (!notifyCheckOut) {
                         isLeaving = true;
-                    } else if (logErrorOnRegionExit && distanceToFence >= gracedDistanceToFence) {
+                    } else if (notifyCheckOut && distanceToFence >= gracedDistanceToFence) {
                         isLeaving = true;
                     } else {
                         isLeaving = false;
@@ -180,7 +180,7 @@ final class CheckoutManager {
                         if (rulesForFencesCheckout == null)
                             rulesForFencesCheckout = new ArrayList<Rule>();
                         rulesForFencesCheckout.addAll(record.getRules());
-                        if (logErrorOnRegionExit)
+                        if (notifyCheckOut)
                             notifyFenceCheckedOut(record, currentLocation);
 
                         fenceAttemptCounts.remove(zone);
@@ -285,7 +285,7 @@ final class CheckoutManager {
      * checkout. currentLocation is still updated first, and notifyFenceCheckedOut takes its time
      * from it. The provider must be non-null.
      */
-    ArrayList<Rule> verifyCheckOut(TrackedLocation loc, boolean logErrorOnRegionExit) {
+    ArrayList<Rule> verifyCheckOut(TrackedLocation loc, boolean notifyCheckOut) {
 
         DebugLog.log("COE verifyCheckOut(): fences in checkout: " + (checkOutFences == null ? " is null" : checkOutFences.size()), "checkout", context, true, true);
 
@@ -293,7 +293,7 @@ final class CheckoutManager {
         ArrayList<Rule> resultRules = null;
         if (checkOutFences != null && !checkOutFences.isEmpty() && !loc.getProvider().equals(LocationManager.NETWORK_PROVIDER) && loc.getAccuracy() <= getAccuracyThreshold()) {
             Circle circleOfUncertainty = new Circle(loc.getPoint(), loc.getAccuracy());
-            resultRules = checkOutOfFences(circleOfUncertainty, loc.getTimestamp(), loc.getProvider(), logErrorOnRegionExit);
+            resultRules = checkOutOfFences(circleOfUncertainty, loc.getTimestamp(), loc.getProvider(), notifyCheckOut);
         }
 
         return resultRules;
