@@ -408,13 +408,11 @@ final class CheckoutManager {
     }
 
     private double getAccuracyThreshold() {
-        LocationEngine2 searchMgr = LocationEngine2.getInstance(context);
-        return searchMgr.getUserConfig().getAccuracyThreshold();
+        return LocationEngine2.getInstance(context).getUserConfig().getAccuracyThreshold();
     }
 
     private double getMinDistanceForCheckout() {
-        LocationEngine2 searchMgr = LocationEngine2.getInstance(context);
-        return searchMgr.getUserConfig().getMinCheckoutDistance();
+        return LocationEngine2.getInstance(context).getUserConfig().getMinCheckoutDistance();
     }
 
     /**
@@ -425,8 +423,7 @@ final class CheckoutManager {
         double timeout = 60000.0; // 1 minute
 
         try {
-            LocationEngine2 searchMgr = LocationEngine2.getInstance(context);
-            timeout = searchMgr.getUserConfig().getCheckoutTimeoutSeconds() * 1000.0;
+            timeout = LocationEngine2.getInstance(context).getUserConfig().getCheckoutTimeoutSeconds() * 1000.0;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -77,8 +77,7 @@ abstract class UploadThread extends Thread {
     abstract void onFailure(String errorMessage);
 
     private String getBackendUrl() {
-        LocationEngine2 le = LocationEngine2.getInstance(context);
-        return le.getUserConfig().getBackendUrl();
+        return LocationEngine2.getInstance(context).getUserConfig().getBackendUrl();
     }
 
 
