@@ -240,14 +240,14 @@ final class CheckoutManager {
         removeCheckoutRecord(savedRecord);
 
         if (transferedEntry != null && savedRecord != null && savedRecord.isInUse()) {
-            ZoneInfo dynamicRule = ZoneRuleEngine.getInstance(context).findZoneInfo(transferedEntry.getZoneId());
+            ZoneInfo zoneInfo = ZoneRuleEngine.getInstance(context).findZoneInfo(transferedEntry.getZoneId());
             Fence fence = (Fence) savedRecord.getSpatialObjects().iterator().next();
             CopyOnWriteArrayList<ApplicationNotificationListener> applicationNotificationListeners = ServiceManager.getInstance(context).getApplicationNotificationListeners();
             for (Rule aRule : savedRecord.getRules()) {
                 CheckoutDetails checkoutDetails = RecordUtils.getCheckoutDetails(aRule);
                 if (checkoutDetails != null) {
                     for (ApplicationNotificationListener listener : applicationNotificationListeners) {
-                        listener.onCheckedOutFromFence(fence, dynamicRule, dwellTime, checkoutDetails.getCustomData());
+                        listener.onCheckedOutFromFence(fence, zoneInfo, dwellTime, checkoutDetails.getCustomData());
                     }
 
                 }
@@ -371,15 +371,15 @@ final class CheckoutManager {
         removeCheckoutRecord(savedRecord);
 
         if (transferedEntry != null && savedRecord != null && savedRecord.isInUse()) {
-            ZoneInfo dynamicRule = ZoneRuleEngine.getInstance(context).findZoneInfo(transferedEntry.getZoneId());
-            BeaconInfo beaconAuthDetails = RecordUtils.toBeaconInfo((Beacon) savedRecord.getSpatialObjects().iterator().next());
+            ZoneInfo zoneInfo = ZoneRuleEngine.getInstance(context).findZoneInfo(transferedEntry.getZoneId());
+            BeaconInfo beaconInfo = RecordUtils.toBeaconInfo((Beacon) savedRecord.getSpatialObjects().iterator().next());
 
             CopyOnWriteArrayList<ApplicationNotificationListener> applicationNotificationListeners = ServiceManager.getInstance(context).getApplicationNotificationListeners();
             for (Rule aRule : savedRecord.getRules()) {
                 CheckoutDetails checkoutDetails = RecordUtils.getCheckoutDetails(aRule);
                 if (checkoutDetails != null) {
                     for (ApplicationNotificationListener listener : applicationNotificationListeners) {
-                        listener.onCheckedOutFromBeacon(beaconAuthDetails, dynamicRule, dwellTime, checkoutDetails.getCustomData());
+                        listener.onCheckedOutFromBeacon(beaconInfo, zoneInfo, dwellTime, checkoutDetails.getCustomData());
                     }
                 }
             }
