@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * This class is used to engine the checkouts for Fences and Beacons.  It keeps track of all of the fences and
+ * This class is used to manage the checkouts for Fences and Beacons.  It keeps track of all of the fences and
  * beacons in the CheckoutStore and is responsible for adding further checkouts as they enter the
  * system.
  * <p/>
