@@ -371,7 +371,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             long dueTimeMs = 0;
             // The refresh interval is in seconds; 3600 becomes 3600000 ms. Zero or negative means
             // no scheduled refresh.
-            Double refreshCount = (Double) ruleSpec.getRefreshSettings().getRefreshInterval();
+            Double refreshCount = ruleSpec.getRefreshSettings().getRefreshInterval();
 
             if(refreshCount > 0) {
                 // get refresh count from server

@@ -360,7 +360,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             // The first rule of the hit supplies the zone id, the daily flag and the timeout for
             // the whole hit. Every ZoneHit holds at least one rule because one is added when it is
             // created.
-            Rule hitRule = (Rule)hit.getRules().iterator().next();
+            Rule hitRule = hit.getRules().iterator().next();
             String hitZoneId = ZoneUtils.getZoneId(hitRule);
 
             if(!isZoneBlocked(hitZoneId)) {
@@ -405,7 +405,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                         // Line fences are never registered for checkout. Beacons and all other
                         // fences of daily zones are registered.
                         if (hit.getSpatialObjects().iterator().next() instanceof Fence &&
-                                !(((ISpatialObject) hit.getSpatialObjects().iterator().next()).getGeometry() instanceof LineString)) {
+                                !(hit.getSpatialObjects().iterator().next().getGeometry() instanceof LineString)) {
                             checkoutManager.addCheckoutFence(hit);
 
                         } else if (hit.getSpatialObjects().iterator().next() instanceof Beacon) {
