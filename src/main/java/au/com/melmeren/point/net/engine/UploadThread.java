@@ -50,7 +50,6 @@ abstract class UploadThread extends Thread {
     private void scheduleJob() {
         int jobId = createRequest().getRequestType();
         jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        createRequest().getRequestType();
         ComponentName c = new ComponentName(context,DataJobScheduler.class);
         JobInfo.Builder builder = new JobInfo.Builder(jobId,c);
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
