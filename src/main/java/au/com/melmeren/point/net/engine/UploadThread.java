@@ -86,7 +86,7 @@ abstract class UploadThread extends Thread {
         // one or one of type 1 also gets a job scheduled to retry once a network is available.
         if (!isNetworkAvailable()) {
             // requests of type 1 are not rescheduled for later
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && createRequest() != null && createRequest().getRequestType() != 1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && createRequest() != null && createRequest().getRequestType() != Request2.START_UP) {
                 scheduleJob();
             }
             onFailure("Network is not available");
