@@ -190,8 +190,8 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
         this.beaconListeners.add(beaconListener);
     }
     private long lastDownloadTime = 0;
-    private static final long DOWNLOAD_TIMEOUT = 60 * 1000;
-    private static final long DOWNLOAD_TIMEOUT2 = 2*60 * 1000;
+    private static final long MIN_DOWNLOAD_INTERVAL = 60 * 1000;
+    private static final long DOWNLOAD_TIMEOUT = 2*60 * 1000;
 
     /**
      * Stops at the first circle that intersects the current geofence; an empty list returns false.
@@ -564,7 +564,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
         if(needToRefresh) {
             Date date =  new Date();
             long timeDiff = date.getTime()-lastDownloadTime;
-            if(timeDiff > DOWNLOAD_TIMEOUT) {
+            if(timeDiff > MIN_DOWNLOAD_INTERVAL) {
                 // we don't need to download now because we have recently downloaded
                 // so only download if the response says to download or a minute has elapsed
                 startRuleDownload(currentFix);
@@ -616,7 +616,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
      */
     void scheduleTimeout() {
         cancelTimeout();
-        scheduledTimeout = (RunnableScheduledFuture)executor.schedule(timeoutTask,DOWNLOAD_TIMEOUT2, TimeUnit.MILLISECONDS);
+        scheduledTimeout = (RunnableScheduledFuture)executor.schedule(timeoutTask,DOWNLOAD_TIMEOUT, TimeUnit.MILLISECONDS);
     }
 
     void cancelTimeout() {
