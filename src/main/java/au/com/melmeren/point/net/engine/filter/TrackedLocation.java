@@ -71,12 +71,12 @@ public class TrackedLocation extends Location {
 
     // compute bearing from the given location to this location
     private double bearingTo(TrackedLocation trackedLocation2) {
-        double Lambda1 = Math.toRadians(trackedLocation2.getPoint().getLatitude());
-        double Phi1 = Math.toRadians(trackedLocation2.getPoint().getLongitude());
-        double Lambda2 = Math.toRadians(this.getPoint().getLatitude());
-        double Phi2 = Math.toRadians(this.getPoint().getLongitude());
-        double y = Math.sin(Phi2 - Phi1) * Math.cos(Lambda2);
-        double x = Math.cos(Lambda1) * Math.sin(Lambda2) - Math.sin(Lambda1) * Math.cos(Lambda2) * Math.cos(Phi2 - Phi1);
+        double Phi1 = Math.toRadians(trackedLocation2.getPoint().getLatitude());
+        double Lambda1 = Math.toRadians(trackedLocation2.getPoint().getLongitude());
+        double Phi2 = Math.toRadians(this.getPoint().getLatitude());
+        double Lambda2 = Math.toRadians(this.getPoint().getLongitude());
+        double y = Math.sin(Lambda2 - Lambda1) * Math.cos(Phi2);
+        double x = Math.cos(Phi1) * Math.sin(Phi2) - Math.sin(Phi1) * Math.cos(Phi2) * Math.cos(Lambda2 - Lambda1);
         return Math.toDegrees(Math.atan2(y, x));
     }
 
