@@ -164,8 +164,7 @@ public class TrackedLocation extends Location {
             // The turn angle is only set after a move of more than 0.3 m at more than 1 m/s;
             // otherwise it stays -1.
             if ((dist > 0.3) && (speed2 > 1.0)) {
-                double bearing1 = cl.bearingTo(pl);
-                turnAngle2 = bearing1;
+                turnAngle2 = cl.bearingTo(pl);
             }
 
             setDistance(dist);
