@@ -157,7 +157,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // isScanAlwaysAvailable exists only from API 18; earlier levels can rely only on WiFi
             // being on.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (!(wifiManager.isWifiEnabled() || wifiManager.isScanAlwaysAvailable())) {
                     notificationMsg = "Both WiFi and ScanAlwaysAvailable are disabled.";
                 } else {
@@ -182,7 +182,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
         boolean has = true;
         // Runtime permissions apply from API 23; below that, or if the check throws, permission is
         // taken as granted. Both fine and coarse location are required.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             try {
                 int accessLocation = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
