@@ -257,8 +257,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             }
         }
 
-        ArrayList<ZoneHit> zoneHits = new ArrayList<ZoneHit>(result.values());
-        return zoneHits;
+        return new ArrayList<ZoneHit>(result.values());
     }
 
     /**
@@ -486,8 +485,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             }
         }
 
-        ArrayList<ZoneHit> zoneHits = new ArrayList<ZoneHit>(result.values());
-        return zoneHits;
+        return new ArrayList<ZoneHit>(result.values());
     }
 
     /**
