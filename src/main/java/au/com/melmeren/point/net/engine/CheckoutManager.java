@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * This class is used to engine the checkouts for Fences and Beacons.  It keeps track of all of the fences and
+ * This class is used to manage the checkouts for Fences and Beacons.  It keeps track of all of the fences and
  * beacons in the CheckoutStore and is responsible for adding further checkouts as they enter the
  * system.
  * <p/>
@@ -77,7 +77,7 @@ final class CheckoutManager {
     private CheckoutManager(Context c) {
         context = c;
         fenceAttemptCounts = new ConcurrentHashMap<Zone, Integer>();
-        initCheckoutRecords2();
+        initCheckoutRecords();
     }
 
     private CheckoutRecord createRecord(final CheckoutData coData) {
@@ -101,7 +101,7 @@ final class CheckoutManager {
 
 
     // Checks out of fences and returns the list of Rules of the fences that were checked out.
-    private synchronized ArrayList<Rule> checkOutOfFences(Circle enteredCircle, long enteredFenceAtTimeStamp, String enteredFenceLocationProvider, boolean logErrorOnRegionExit) {
+    private synchronized ArrayList<Rule> checkOutOfFences(Circle enteredCircle, long enteredFenceAtTimeStamp, String enteredFenceLocationProvider, boolean notifyCheckOut) {
         // Returns null, not an empty list, when the list is null or nothing was checked out, so
         // callers must null-check.
         ArrayList<Rule> rulesForFencesCheckout = null;
@@ -166,9 +166,9 @@ final class CheckoutManager {
                     // listener call follows. With it true, the circle must also be at least the
                     // graced distance from the fence. Otherwise the count resets and another 5
                     // outside readings are needed.
-                    if (!logErrorOnRegionExit) {
+                    if (!notifyCheckOut) {
                         isLeaving = true;
-                    } else if (logErrorOnRegionExit && distanceToFence >= gracedDistanceToFence) {
+                    } else if (notifyCheckOut && distanceToFence >= gracedDistanceToFence) {
                         isLeaving = true;
                     } else {
                         isLeaving = false;
@@ -180,7 +180,7 @@ final class CheckoutManager {
                         if (rulesForFencesCheckout == null)
                             rulesForFencesCheckout = new ArrayList<Rule>();
                         rulesForFencesCheckout.addAll(record.getRules());
-                        if (logErrorOnRegionExit)
+                        if (notifyCheckOut)
                             notifyFenceCheckedOut(record, currentLocation);
 
                         fenceAttemptCounts.remove(zone);
@@ -240,14 +240,14 @@ final class CheckoutManager {
         removeCheckoutRecord(savedRecord);
 
         if (transferedEntry != null && savedRecord != null && savedRecord.isInUse()) {
-            ZoneInfo dynamicRule = ZoneRuleEngine.getInstance(context).findZoneInfo(transferedEntry.getZoneId());
+            ZoneInfo zoneInfo = ZoneRuleEngine.getInstance(context).findZoneInfo(transferedEntry.getZoneId());
             Fence fence = (Fence) savedRecord.getSpatialObjects().iterator().next();
             CopyOnWriteArrayList<ApplicationNotificationListener> applicationNotificationListeners = ServiceManager.getInstance(context).getApplicationNotificationListeners();
             for (Rule aRule : savedRecord.getRules()) {
                 CheckoutDetails checkoutDetails = RecordUtils.getCheckoutDetails(aRule);
                 if (checkoutDetails != null) {
                     for (ApplicationNotificationListener listener : applicationNotificationListeners) {
-                        listener.onCheckedOutFromFence(fence, dynamicRule, dwellTime, checkoutDetails.getCustomData());
+                        listener.onCheckedOutFromFence(fence, zoneInfo, dwellTime, checkoutDetails.getCustomData());
                     }
 
                 }
@@ -259,7 +259,7 @@ final class CheckoutManager {
      * A record with a fence id goes to fences; otherwise one with a beacon id goes to beacons.
      * Records with neither stay in the store but not in memory.
      */
-    private void initCheckoutRecords2() {
+    private void initCheckoutRecords() {
         checkOutFences = new ArrayList<CheckoutRecord>();
         checkOutBeacons = new ArrayList<CheckoutRecord>();
         if (context != null) {
@@ -285,7 +285,7 @@ final class CheckoutManager {
      * checkout. currentLocation is still updated first, and notifyFenceCheckedOut takes its time
      * from it. The provider must be non-null.
      */
-    ArrayList<Rule> verifyCheckOut2(TrackedLocation loc, boolean logErrorOnRegionExit) {
+    ArrayList<Rule> verifyCheckOut(TrackedLocation loc, boolean notifyCheckOut) {
 
         DebugLog.log("COE verifyCheckOut(): fences in checkout: " + (checkOutFences == null ? " is null" : checkOutFences.size()), "checkout", context, true, true);
 
@@ -293,7 +293,7 @@ final class CheckoutManager {
         ArrayList<Rule> resultRules = null;
         if (checkOutFences != null && !checkOutFences.isEmpty() && !loc.getProvider().equals(LocationManager.NETWORK_PROVIDER) && loc.getAccuracy() <= getAccuracyThreshold()) {
             Circle circleOfUncertainty = new Circle(loc.getPoint(), loc.getAccuracy());
-            resultRules = checkOutOfFences(circleOfUncertainty, loc.getTimestamp(), loc.getProvider(), logErrorOnRegionExit);
+            resultRules = checkOutOfFences(circleOfUncertainty, loc.getTimestamp(), loc.getProvider(), notifyCheckOut);
         }
 
         return resultRules;
@@ -303,7 +303,7 @@ final class CheckoutManager {
      * The sightings are the lost beacons and are matched by Beacon.equals. Returns null when
      * nothing matched or the list is null.
      */
-    ArrayList<Rule> onBeaconsLost2(Collection<BeaconSighting> sightings, Location backupLocation, boolean checkoutValid) {
+    ArrayList<Rule> onBeaconsLost(Collection<BeaconSighting> sightings, Location backupLocation, boolean checkoutValid) {
 
         DebugLog.log("COE onBeaconsLost(): beacons in checkout: " + (checkOutBeacons == null ? " is null" : checkOutBeacons.size()), "checkout", context, true, true);
 
@@ -371,15 +371,15 @@ final class CheckoutManager {
         removeCheckoutRecord(savedRecord);
 
         if (transferedEntry != null && savedRecord != null && savedRecord.isInUse()) {
-            ZoneInfo dynamicRule = ZoneRuleEngine.getInstance(context).findZoneInfo(transferedEntry.getZoneId());
-            BeaconInfo beaconAuthDetails = RecordUtils.toBeaconInfo((Beacon) savedRecord.getSpatialObjects().iterator().next());
+            ZoneInfo zoneInfo = ZoneRuleEngine.getInstance(context).findZoneInfo(transferedEntry.getZoneId());
+            BeaconInfo beaconInfo = RecordUtils.toBeaconInfo((Beacon) savedRecord.getSpatialObjects().iterator().next());
 
             CopyOnWriteArrayList<ApplicationNotificationListener> applicationNotificationListeners = ServiceManager.getInstance(context).getApplicationNotificationListeners();
             for (Rule aRule : savedRecord.getRules()) {
                 CheckoutDetails checkoutDetails = RecordUtils.getCheckoutDetails(aRule);
                 if (checkoutDetails != null) {
                     for (ApplicationNotificationListener listener : applicationNotificationListeners) {
-                        listener.onCheckedOutFromBeacon(beaconAuthDetails, dynamicRule, dwellTime, checkoutDetails.getCustomData());
+                        listener.onCheckedOutFromBeacon(beaconInfo, zoneInfo, dwellTime, checkoutDetails.getCustomData());
                     }
                 }
             }
@@ -408,13 +408,11 @@ final class CheckoutManager {
     }
 
     private double getAccuracyThreshold() {
-        LocationEngine2 searchMgr = LocationEngine2.getInstance(context);
-        return searchMgr.getUserConfig().getAccuracyThreshold();
+        return LocationEngine2.getInstance(context).getUserConfig().getAccuracyThreshold();
     }
 
     private double getMinDistanceForCheckout() {
-        LocationEngine2 searchMgr = LocationEngine2.getInstance(context);
-        return searchMgr.getUserConfig().getMinCheckoutDistance();
+        return LocationEngine2.getInstance(context).getUserConfig().getMinCheckoutDistance();
     }
 
     /**
@@ -425,8 +423,7 @@ final class CheckoutManager {
         double timeout = 60000.0; // 1 minute
 
         try {
-            LocationEngine2 searchMgr = LocationEngine2.getInstance(context);
-            timeout = searchMgr.getUserConfig().getCheckoutTimeoutSeconds() * 1000.0;
+            timeout = LocationEngine2.getInstance(context).getUserConfig().getCheckoutTimeoutSeconds() * 1000.0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -459,16 +456,16 @@ final class CheckoutManager {
     }
 
     /**
-     * Added in memory first, then persisted, so initCheckoutRecords2 can reload it on the next
+     * Added in memory first, then persisted, so initCheckoutRecords can reload it on the next
      * construction.
      */
-    void addCheckoutFence2(CheckoutRecord rec) {
+    void addCheckoutFence(CheckoutRecord rec) {
         DebugLog.log("COE addCheckoutFence()", "checkout", context, true, true);
         checkOutFences.add(rec);
         saveCheckoutRecord(rec);
     }
 
-    void addCheckoutBeacon2(CheckoutRecord rec) {
+    void addCheckoutBeacon(CheckoutRecord rec) {
         DebugLog.log("COE addCheckoutBeacon()", "checkout", context, true, true);
         checkOutBeacons.add(rec);
         saveCheckoutRecord(rec);

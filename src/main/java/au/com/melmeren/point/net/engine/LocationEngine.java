@@ -53,14 +53,14 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
     ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(7);
 
     private boolean firstStart = false;
-    ZoneRuleEngine ruleStore = null;
+    ZoneRuleEngine zoneRuleEngine = null;
     private CopyOnWriteArrayList<BeaconEventListener> beaconListeners;
     private DeviceStore deviceStore;
 
     private LocationEngine(Context context) {
         // 21600000 ms is 6 hours.
         ruleRefreshIntervalMs = 21600000L;
-        ruleStore = ZoneRuleEngine.getInstance(context);
+        zoneRuleEngine = ZoneRuleEngine.getInstance(context);
         beaconListeners = new CopyOnWriteArrayList<>();
         deviceStore = DeviceStore.getInstance(context);
         firstStart = true;
@@ -120,7 +120,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
      * delay does nothing. Setting lastDownloadTime here restarts the 60-second window checked in
      * checkGeofenceAndRefresh. The task captures currentFix as it is at scheduling time.
      */
-    private void scheduleRuleDownload2(long dueTimeMs) {
+    private void scheduleRuleDownload(long dueTimeMs) {
         DebugLog.log("PE scheduleRuleDownload()", "sdk", appContext, true, true);
         // cancel any existing rule downloads
         if (dueTimeMs > 0) {
@@ -163,12 +163,12 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
     }
 
     /**
-     * setListening(true) brackets the rule swap, distance calculation and beacon notification, and
+     * setSuspended(true) brackets the rule swap, distance calculation and beacon notification, and
      * is switched off again at the end. The distance uses lastFix while beacons use lastRecalcFix.
      */
     private void startTracking(Set<Rule> rules) {
-        ruleStore.setListening(true);
-        ruleStore.setRuleSet2(rules);
+        zoneRuleEngine.setSuspended(true);
+        zoneRuleEngine.setRuleSet(rules);
         PointService.getInstance(appContext).applyLocationMode();
         // The started broadcast goes out only on the first successful rule load after
         // construction.
@@ -179,19 +179,19 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
         distanceToGeofence = calculateDistance(lastFix);
-        if (ruleStore.hasBeaconZones()) {
+        if (zoneRuleEngine.hasBeaconZones()) {
             PointService.getInstance(appContext).bindBleService(appContext);
         }
         notifyBeaconDistances(lastRecalcFix);
-        ruleStore.setListening(false);
+        zoneRuleEngine.setSuspended(false);
     }
 
     protected void addBeaconListener(BeaconEventListener beaconListener) {
         this.beaconListeners.add(beaconListener);
     }
     private long lastDownloadTime = 0;
-    private static final long DOWNLOAD_TIMEOUT = 60 * 1000;
-    private static final long DOWNLOAD_TIMEOUT2 = 2*60 * 1000;
+    private static final long MIN_DOWNLOAD_INTERVAL = 60 * 1000;
+    private static final long DOWNLOAD_TIMEOUT = 2*60 * 1000;
 
     /**
      * Stops at the first circle that intersects the current geofence; an empty list returns false.
@@ -259,7 +259,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
      */
     private void notifyBeaconDistances(TrackedLocation loc) {
         if (appContext == null || LocationEngine2.getInstance(appContext).isBluetoothLeAvailable()) {
-            HashSet<Beacon> nearbyBeaconEntries = ZoneRuleEngine.getInstance(appContext).findNearbyFences(loc);
+            HashSet<Beacon> nearbyBeaconEntries = ZoneRuleEngine.getInstance(appContext).findNearbyBeacons(loc);
 
             if (nearbyBeaconEntries != null && nearbyBeaconEntries.size() > 0) {
                 for (Beacon be : nearbyBeaconEntries) {
@@ -279,11 +279,11 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
      * Stops location tracking and any scheduled refresh before the immediate download. Does
      * nothing without a context.
      */
-    private void startRuleDownload2(TrackedLocation loc) {
+    private void startRuleDownload(TrackedLocation loc) {
         if(appContext != null ) {
             DebugLog.log("PE startRuleDownload()", "sdk", appContext, true, true);
             lastDownloadTime = new Date().getTime();
-            PointService.getInstance(appContext).stopLocationTracking2();
+            PointService.getInstance(appContext).stopLocationTracking();
             // cancel any outstanding rule downloads
             cancelScheduledRuleDownload();
 
@@ -371,7 +371,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             long dueTimeMs = 0;
             // The refresh interval is in seconds; 3600 becomes 3600000 ms. Zero or negative means
             // no scheduled refresh.
-            Double refreshCount = (Double) ruleSpec.getRefreshSettings().getRefreshInterval();
+            Double refreshCount = ruleSpec.getRefreshSettings().getRefreshInterval();
 
             if(refreshCount > 0) {
                 // get refresh count from server
@@ -381,7 +381,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             if (dueTimeMs > 0) {
                 // This also sets lastDownloadTime to now, so the checkGeofenceAndRefresh call
                 // below will not start another download within 60 seconds.
-                scheduleRuleDownload2(dueTimeMs);
+                scheduleRuleDownload(dueTimeMs);
             }
         }
 
@@ -429,7 +429,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             lastFix = loc;
             lastRecalcFix = loc;
 
-            startRuleDownload2(loc);
+            startRuleDownload(loc);
 
             if(appContext != null) {
                 LocationCache.getInstance(appContext).setLastLocation(currentFix);
@@ -564,10 +564,10 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
         if(needToRefresh) {
             Date date =  new Date();
             long timeDiff = date.getTime()-lastDownloadTime;
-            if(timeDiff > DOWNLOAD_TIMEOUT) {
+            if(timeDiff > MIN_DOWNLOAD_INTERVAL) {
                 // we don't need to download now because we have recently downloaded
                 // so only download if the response says to download or a minute has elapsed
-                startRuleDownload2(currentFix);
+                startRuleDownload(currentFix);
             }
         }
     }
@@ -606,7 +606,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
             // The flag is cleared before retrying so a repeated network event does not start a
             // second download; a new failure sets it again.
             lastRuleDownloadFailed = false;
-            startRuleDownload2(currentFix);
+            startRuleDownload(currentFix);
         }
 
     }
@@ -616,7 +616,7 @@ final class LocationEngine implements RuleDownloadListener, EngineListener {
      */
     void scheduleTimeout() {
         cancelTimeout();
-        scheduledTimeout = (RunnableScheduledFuture)executor.schedule(timeoutTask,DOWNLOAD_TIMEOUT2, TimeUnit.MILLISECONDS);
+        scheduledTimeout = (RunnableScheduledFuture)executor.schedule(timeoutTask,DOWNLOAD_TIMEOUT, TimeUnit.MILLISECONDS);
     }
 
     void cancelTimeout() {

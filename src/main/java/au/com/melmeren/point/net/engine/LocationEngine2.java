@@ -37,7 +37,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
 
 
     private PointService pointService;
-    private ZoneRuleEngine serviceConfig;
+    private ZoneRuleEngine zoneRuleEngine;
 
     private Context context;
     private CopyOnWriteArrayList<EngineListener> engineListeners;
@@ -81,7 +81,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
         LocalBroadcastManager.getInstance(context).sendBroadcast(pointServiceError);
     }
 
-    private void stopPointService2() {
+    private void stopPointService() {
         try {
             ServiceManager.getInstance(context).stopPointService();
         } catch (Exception e) {
@@ -157,7 +157,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // isScanAlwaysAvailable exists only from API 18; earlier levels can rely only on WiFi
             // being on.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (!(wifiManager.isWifiEnabled() || wifiManager.isScanAlwaysAvailable())) {
                     notificationMsg = "Both WiFi and ScanAlwaysAvailable are disabled.";
                 } else {
@@ -182,7 +182,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
         boolean has = true;
         // Runtime permissions apply from API 23; below that, or if the check throws, permission is
         // taken as granted. Both fine and coarse location are required.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             try {
                 int accessLocation = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -200,7 +200,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
 
     @Override
     public void onStart() {
-        serviceConfig = ZoneRuleEngine.getInstance(context);
+        zoneRuleEngine = ZoneRuleEngine.getInstance(context);
         pointService = PointService.getInstance(context);
         startEngine();
     }
@@ -230,7 +230,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
     @Override
     public void onAuthenticationError(BDAuthenticationError error) {
         notifyError(error);
-        stopPointService2();
+        stopPointService();
     }
 
     void addBeaconListener(BeaconListener beaconListener) {
@@ -248,7 +248,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
         notifyError(error);
 
         if (error.isFatal()) {
-            stopPointService2();
+            stopPointService();
         }
     }
 
@@ -299,7 +299,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
 
                 notifyError(new LocationPermissionNotGrantedError("Permissions to use location services are not granted. Please check and request for location services permission, before authentication."));
 
-                stopPointService2();
+                stopPointService();
             } else {
                 new StartupTask(context, this).start();
 
@@ -323,7 +323,7 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
     @Override
     public void onAuthenticationFailed(BDAuthenticationError error) {
         notifyError(error);
-        stopPointService2();
+        stopPointService();
     }
 
     void removeBeaconListener(BeaconListener beaconListener) {
@@ -365,8 +365,8 @@ final class LocationEngine2 implements BeaconEventListener, EngineLifecycleListe
             LocationEngine.getInstance(context).stop();
             this.pointService.destroy();
         }
-        if (serviceConfig != null)
-            serviceConfig.release();
+        if (zoneRuleEngine != null)
+            zoneRuleEngine.release();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("bluedot_point_service_stopped"));
         stopServices();
         ServiceManager.serviceManagerClean();

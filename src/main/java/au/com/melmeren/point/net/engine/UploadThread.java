@@ -50,7 +50,6 @@ abstract class UploadThread extends Thread {
     private void scheduleJob() {
         int jobId = createRequest().getRequestType();
         jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        createRequest().getRequestType();
         ComponentName c = new ComponentName(context,DataJobScheduler.class);
         JobInfo.Builder builder = new JobInfo.Builder(jobId,c);
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
@@ -77,8 +76,7 @@ abstract class UploadThread extends Thread {
     abstract void onFailure(String errorMessage);
 
     private String getBackendUrl() {
-        LocationEngine2 le = LocationEngine2.getInstance(context);
-        return le.getUserConfig().getBackendUrl();
+        return LocationEngine2.getInstance(context).getUserConfig().getBackendUrl();
     }
 
 
@@ -88,7 +86,7 @@ abstract class UploadThread extends Thread {
         // one or one of type 1 also gets a job scheduled to retry once a network is available.
         if (!isNetworkAvailable()) {
             // requests of type 1 are not rescheduled for later
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && createRequest() != null && createRequest().getRequestType() != 1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && createRequest() != null && createRequest().getRequestType() != Request2.START_UP) {
                 scheduleJob();
             }
             onFailure("Network is not available");

@@ -82,7 +82,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
     private Map<String, Long> zoneEnterTimes = null;
     private Context context;
     private Object lock = new Object();
-    private CheckoutManager ruleEvaluator;
+    private CheckoutManager checkoutManager;
     private ZonePersistence zonePersistence;
     TrackedLocation lastLocation = null;
     private long lastAccurateTime;
@@ -116,7 +116,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
         lowAccuracyIndex = new SpatialIndex<Geometry>(new DistanceCalculator());
         lowAccuracyIndex.setRule(this);
         beaconIndex = new SpatialIndex<Geometry>(new DistanceCalculator());
-        ruleEvaluator = CheckoutManager.getInstance(context);
+        checkoutManager = CheckoutManager.getInstance(context);
         zonePersistence = ZonePersistence.getInstance(context);
 
         // Without a context, no location or beacon listener is registered.
@@ -257,8 +257,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             }
         }
 
-        ArrayList<ZoneHit> zoneHits = new ArrayList<ZoneHit>(result.values());
-        return zoneHits;
+        return new ArrayList<ZoneHit>(result.values());
     }
 
     /**
@@ -281,7 +280,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
      * Removes beacon elements in place from the rule tree. It recurses through compound
      * conditions, but inside a time group only direct children are removed.
      */
-    private void removeApplicationFences(RuleCondition ruleCondition) {
+    private void removeBeaconElements(RuleCondition ruleCondition) {
         if(ruleCondition instanceof CompoundCondition) {
             Iterator<RuleCondition> iterator =  ((CompoundCondition) ruleCondition).getConditions().iterator();
 
@@ -290,7 +289,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                 if(childCondition instanceof BeaconRuleElement) {
                     iterator.remove();
                 } else if(childCondition instanceof CompoundCondition || childCondition instanceof TimeGroupCondition) {
-                    removeApplicationFences(childCondition);
+                    removeBeaconElements(childCondition);
                 }
             }
         } else if(ruleCondition  instanceof TimeGroupCondition) {
@@ -360,7 +359,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             // The first rule of the hit supplies the zone id, the daily flag and the timeout for
             // the whole hit. Every ZoneHit holds at least one rule because one is added when it is
             // created.
-            Rule hitRule = (Rule)hit.getRules().iterator().next();
+            Rule hitRule = hit.getRules().iterator().next();
             String hitZoneId = ZoneUtils.getZoneId(hitRule);
 
             if(!isZoneBlocked(hitZoneId)) {
@@ -405,11 +404,11 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                         // Line fences are never registered for checkout. Beacons and all other
                         // fences of daily zones are registered.
                         if (hit.getSpatialObjects().iterator().next() instanceof Fence &&
-                                !(((ISpatialObject) hit.getSpatialObjects().iterator().next()).getGeometry() instanceof LineString)) {
-                            ruleEvaluator.addCheckoutFence2(hit);
+                                !(hit.getSpatialObjects().iterator().next().getGeometry() instanceof LineString)) {
+                            checkoutManager.addCheckoutFence(hit);
 
                         } else if (hit.getSpatialObjects().iterator().next() instanceof Beacon) {
-                            ruleEvaluator.addCheckoutBeacon2(hit);
+                            checkoutManager.addCheckoutBeacon(hit);
                         }
                     }
 
@@ -486,8 +485,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             }
         }
 
-        ArrayList<ZoneHit> zoneHits = new ArrayList<ZoneHit>(result.values());
-        return zoneHits;
+        return new ArrayList<ZoneHit>(result.values());
     }
 
     /**
@@ -732,8 +730,8 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
         return null;
     }
 
-    HashSet<Beacon> findNearbyFences(TrackedLocation trackedLocation) {
-        HashSet<Beacon> nearbyBeaconRules = null;
+    HashSet<Beacon> findNearbyBeacons(TrackedLocation trackedLocation) {
+        HashSet<Beacon> nearbyBeacons = null;
 
         synchronized (lock) {
 
@@ -769,11 +767,11 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                                 // Compared with equals, unlike the reference checks in the zone
                                 // searches.
                                 if(beacon.getGeometry().equals(hitGeometry)) {
-                                    if(nearbyBeaconRules == null) {
-                                        nearbyBeaconRules = new HashSet<Beacon>();
+                                    if(nearbyBeacons == null) {
+                                        nearbyBeacons = new HashSet<Beacon>();
                                     }
 
-                                    nearbyBeaconRules.add(beacon);
+                                    nearbyBeacons.add(beacon);
                                 }
 
                             }
@@ -785,7 +783,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
 
         }
         // Null when no beacon is nearby.
-        return nearbyBeaconRules;
+        return nearbyBeacons;
     }
 
     /**
@@ -797,9 +795,9 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             EngineScheduler.getInstance(context).stop();
         }
 
-        if (ruleEvaluator != null) {
-            ruleEvaluator.reset();
-            ruleEvaluator = null;
+        if (checkoutManager != null) {
+            checkoutManager.reset();
+            checkoutManager = null;
         }
 
         if(highAccuracyIndex != null) {
@@ -882,7 +880,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
         evaluateBeacons(beaconSightings, location.getTime(), true);
     }
 
-    void setRuleSet2(Set<Rule> rules) {
+    void setRuleSet(Set<Rule> rules) {
 
         ArrayList<String> zoneIds = new ArrayList<String>();
 
@@ -916,7 +914,7 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
                         ruleSet.remove(currentRule);
                         continue;
                     } else {
-                        removeApplicationFences(ruleRoot);
+                        removeBeaconElements(ruleRoot);
                     }
                 }
 
@@ -1019,13 +1017,13 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
 
             // Checkout times are updated only after the rule set and the blocking map are in
             // place.
-            ruleEvaluator.updateCheckoutTimes(ruleSet, zoneEnterTimes);
+            checkoutManager.updateCheckoutTimes(ruleSet, zoneEnterTimes);
 
             DebugLog.log("EE setRuleSet(): rules=" + ruleSet.size() + " fencesHigh=" + highAccuracyIndex.size() + " fencesLow=" + lowAccuracyIndex.size(), "sdk", this.context, true, true);
         }
     }
 
-    synchronized void setListening(boolean suspend) {
+    synchronized void setSuspended(boolean suspend) {
         if (suspend) {
             LocationEngine2.getInstance(context).removeListener(this);
             if(LocationEngine2.getInstance(context).isBluetoothLeAvailable()) {
@@ -1110,15 +1108,15 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
 
     ArrayList<Rule> evaluateZoneHits(TrackedLocation trackedLocation, boolean firstHits) {
 
-        ArrayList<Rule> checkedInRules = null;
+        ArrayList<Rule> checkedOutRules = null;
 
-        if(ruleEvaluator != null) {
-            checkedInRules = ruleEvaluator.verifyCheckOut2(trackedLocation, firstHits);
+        if(checkoutManager != null) {
+            checkedOutRules = checkoutManager.verifyCheckOut(trackedLocation, firstHits);
         }
 
-        if(checkedInRules != null && checkedInRules.size() > 0) {
+        if(checkedOutRules != null && checkedOutRules.size() > 0) {
 
-            for(Rule rule: checkedInRules) {
+            for(Rule rule: checkedOutRules) {
                 // Example: 120 s gives 120000 ms, added to the fix timestamp to set when the zone
                 // may trigger again.
                 long timeout = (long)(1000.0 * ZoneUtils.getTimeoutSeconds(rule));
@@ -1129,13 +1127,13 @@ final class ZoneRuleEngine implements SpatialRule, BeaconListener, EngineListene
             zonePersistence.save();
         }
 
-        return checkedInRules;
+        return checkedOutRules;
     }
 
     @Override
     public void onBeaconsLost(Collection<BeaconSighting> exitSightings, Location location) {
 
-        ArrayList<Rule> lostZones = ruleEvaluator.onBeaconsLost2(exitSightings, location, true);
+        ArrayList<Rule> lostZones = checkoutManager.onBeaconsLost(exitSightings, location, true);
 
         if(lostZones != null && lostZones.size() > 0) {
 
